@@ -51,7 +51,9 @@ public class StubEws {
 				body = syncFolderItems(user, folder, text(op, "SyncState"), max == null ? 512 : Integer.parseInt(max));
 			}
 			ex.send(200, "text/xml; charset=utf-8", "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
-					+ "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body><m:" + name + "Response"
+					+ "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Header><h:ServerVersionInfo MajorVersion=\"15\" MinorVersion=\"20\""
+					+ " MajorBuildNumber=\"1\" MinorBuildNumber=\"0\" Version=\"V2018_01_08\""
+					+ " xmlns:h=\"http://schemas.microsoft.com/exchange/services/2006/types\"/></s:Header><s:Body><m:" + name + "Response"
 					+ " xmlns:m=\"http://schemas.microsoft.com/exchange/services/2006/messages\""
 					+ " xmlns:t=\"http://schemas.microsoft.com/exchange/services/2006/types\"><m:ResponseMessages><m:" + name
 					+ "ResponseMessage ResponseClass=" + body + "</m:" + name + "ResponseMessage></m:ResponseMessages></m:" + name

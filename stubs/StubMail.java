@@ -113,7 +113,7 @@ public class StubMail {
 	static JSONObject folderView(JSONObject user, JSONObject f, StubExchange ex) {
 		Function<String, Integer> count = k -> filter(user.getJSONArray(k),
 				e -> !e.optBoolean("_deleted") && f.getString("id").equals(e.optString("parentFolderId"))).length();
-		return view(new JSONObject(f.toMap()).put("childFolderCount", count.apply("mailFolders")).put("totalItemCount", count.apply("messages")), ex);
+		return view(f, ex).put("childFolderCount", count.apply("mailFolders")).put("totalItemCount", count.apply("messages"));
 	}
 
 	// what Graph returns: no stub-only fields, only the $select-ed ones (and id) if the request has $select
