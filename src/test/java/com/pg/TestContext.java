@@ -2,16 +2,20 @@ package com.pg;
 
 import java.net.InetSocketAddress;
 
+import org.json.JSONObject;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 import org.springframework.data.mongodb.core.MongoTemplate;
 
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+import stubs.M365Stub;
 
 // the program's own context, once per test run, over an in-process MongoDB stand-in
 public final class TestContext {
 
 	private static ClassPathXmlApplicationContext context;
+
+	private static M365Stub m365;
 
 	private TestContext() {
 	}
@@ -22,9 +26,32 @@ public final class TestContext {
 			System.setProperty("mongo.uri", "mongodb://localhost:" + mongo.getPort());
 			// the tests call the jobs' work themselves; the triggers stay out of the way
 			System.setProperty("job.start.delay", "3600000");
+			startM365Stub();
 			context = new ClassPathXmlApplicationContext("applicationContext.xml");
 		}
 		return context;
+	}
+
+	// the Microsoft 365 stand-in; the settings point at it before Graph is first created
+	private static void startM365Stub() {
+		try {
+			M365Stub stub = m365 = M365Stub.start(0, "stubs/tenant.json");
+			JSONObject app = stub.getTenant().getJSONObject("app");
+			System.setProperty("graph.service.root", stub.getUrl());
+			System.setProperty("login.authority", stub.getUrl() + "/");
+			System.setProperty("ews.url", stub.getUrl() + "/EWS/Exchange.asmx");
+			System.setProperty("graph.tenant.id", app.getString("tenantId"));
+			System.setProperty("graph.client.id", app.getString("clientId"));
+			System.setProperty("graph.client.secret", app.getString("clientSecret"));
+		} catch (Exception e) {
+			throw new IllegalStateException("the Microsoft 365 stand-in did not start", e);
+		}
+	}
+
+	// the running Microsoft 365 stand-in, whose tenant a test may change
+	public static M365Stub m365() {
+		get();
+		return m365;
 	}
 
 	public static <T> T bean(Class<T> type) {

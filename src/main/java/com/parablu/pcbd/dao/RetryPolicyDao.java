@@ -24,6 +24,14 @@ public class RetryPolicyDao {
 				RetryPolicyTable.class);
 	}
 
+	// stores the policy as the cloud's; it replaces the one stored under the same name
+	public void saveRetryPolicy(int cloudId, RetryPolicyTable retryPolicy) {
+		retryPolicy.setCloudId(cloudId);
+		mongoTemplate.remove(new Query(Criteria.where("cloudId").is(cloudId).and("policyName")
+				.is(retryPolicy.getPolicyName())), RetryPolicyTable.class);
+		mongoTemplate.save(retryPolicy);
+	}
+
 	public List<OdbIdLookup> getOdbIdsForLookup(int cloudId, String userName) {
 		return mongoTemplate.find(new Query(Criteria.where("userName").is(userName)), OdbIdLookup.class);
 	}

@@ -45,7 +45,7 @@ public class RetryPolicyFactory {
                         policy.getExponentialFactor());
                 break;
             default:
-                failSafePolicy.withDelay(policy.getDelayInSecs(), policy.getDelayInSecs(), ChronoUnit.SECONDS);
+                failSafePolicy.withDelay(Duration.ofSeconds(policy.getDelayInSecs()));
                 break;
         }
 

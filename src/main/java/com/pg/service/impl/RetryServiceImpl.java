@@ -58,7 +58,7 @@ public class RetryServiceImpl<T> implements RetryService<T> {
 
     @Override
     public void saveRetryPolicy(int cloudId, RetryPolicyTable retryPolicy) {
-
+        retryPolicyDao.saveRetryPolicy(cloudId, retryPolicy);
     }
 
     @Override
@@ -79,7 +79,7 @@ public class RetryServiceImpl<T> implements RetryService<T> {
                         policy.getExponentialFactor());
                 break;
             default:
-                failSafePolicy.withDelay(policy.getDelayInSecs(), policy.getDelayInSecs(), ChronoUnit.SECONDS);
+                failSafePolicy.withDelay(Duration.ofSeconds(policy.getDelayInSecs()));
                 break;
         }
 
