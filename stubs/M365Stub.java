@@ -134,8 +134,10 @@ public class M365Stub {
 				boolean deleted = e.optBoolean("_deleted");
 				// token 0: every live entry; else what changed after the token
 				if (pos[0] == 0 ? !deleted : e.optLong("_seq") > pos[0]) {
+					// a deleted drive item keeps its name and parentReference, as business drives answer
 					out.add(!deleted ? view.apply(e) : new JSONObject().put("id", e.get("id")).put(removedStyle ? "@removed" : "deleted",
-							new JSONObject().put(removedStyle ? "reason" : "state", "deleted")));
+							new JSONObject().put(removedStyle ? "reason" : "state", "deleted")).put("name", e.opt("name"))
+							.put("parentReference", e.opt("parentReference")));
 				}
 			}
 		}
@@ -165,12 +167,17 @@ public class M365Stub {
 	}
 
 	// {token, skip} from $skiptoken "token_skip", or the token in the query or in the path (delta(token='..'))
-	private static long[] position(StubExchange ex) {
+	private static long[] position(StubExchange ex) throws StubError {
 		Matcher m = Pattern.compile("\\(token='?([^')]*)'?\\)").matcher(ex.path());
 		String t = ex.query("$skiptoken") != null ? ex.query("$skiptoken") : ex.query("token") != null ? ex.query("token")
 				: ex.query("$deltatoken") != null ? ex.query("$deltatoken") : m.find() ? m.group(1) : "";
 		String[] p = (t.isEmpty() ? "0" : t).split("_");
-		return new long[] { Long.parseLong(p[0]), p.length > 1 ? Long.parseLong(p[1]) : 0 };
+		try {
+			return new long[] { Long.parseLong(p[0]), p.length > 1 ? Long.parseLong(p[1]) : 0 };
+		} catch (NumberFormatException e) {
+			// a token it did not hand out: 410 Gone, as Graph answers an unknown sync state (mail) or drive token
+			throw new StubError(410, ex.query("$deltatoken") != null ? "SyncStateNotFound" : "resyncRequired", "The sync state generation is not found.");
+		}
 	}
 
 	private void dispatch(HttpExchange hx) {

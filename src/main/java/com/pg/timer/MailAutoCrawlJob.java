@@ -314,7 +314,7 @@ public class MailAutoCrawlJob extends QuartzJobBean implements Job{
 			}
 			int cloudId = cloud.getCloudId();
 			OfficeBackupPolicy officeBackupPolicy = msService.getOfficeBackupPolicyForUserName(cloud.getCloudId(),user.getUserName(),EX_POLICY_TYPE);
-			OfficeBackupPolicy officeBackupPolicyFromLocal  = msService.getOfficeBackupPolicyFromLocal(cloud.getCloudId(), user.getUserName());
+			OfficeBackupPolicy officeBackupPolicyFromLocal  = msService.getOfficeBackupPolicyFromLocal(cloud.getCloudId(), officeBackupPolicy.getPolicyName());
 			if(device!=null){
 				setInclusionAndExclusionFolders(userName, device,cloudId,officeBackupPolicy);
 			}	

@@ -4976,7 +4976,8 @@ private List<String> crawlGraphContacts(int cloudId, String userId,String userNa
 			path = newPath.toLowerCase();
 			actualPath = newActualPath.toLowerCase();
 			if (cloud.getMailRecoverableItemsEnabled() == 1)
-				if (actualPath.startsWith("recoverable items") || actualPath.startsWith("purged items")
+				// actualPath starts with "/" here (updatePath)
+				if (actualPath.startsWith("/recoverable items") || actualPath.startsWith("/purged items")
 						|| actualPath.startsWith("Recoverable Items") || actualPath.startsWith("Purged Items")) {
 					return true;
 				}

@@ -26,7 +26,8 @@ public class GraphServiceTest {
 		assertEquals("Alice Adams", alice.displayName);
 		assertEquals("alice@contoso.example", alice.mail);
 		assertEquals("b!u-bob-drive", graphService.users("bob@contoso.example").drive().buildRequest().get().id);
-		assertEquals(2, graphService.users().buildRequest().get().getCurrentPage().size());
+		assertEquals(TestContext.m365().getTenant().getJSONArray("users").length(),
+				graphService.users().buildRequest().get().getCurrentPage().size());
 
 		DriveItemDeltaCollectionPage delta = graphService.drives("b!u-alice-drive").root().delta().buildRequest().get();
 		List<String> names = new ArrayList<>();
