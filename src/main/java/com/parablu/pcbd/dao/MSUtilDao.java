@@ -18,23 +18,23 @@ import org.springframework.data.mongodb.core.query.Query;
 import org.springframework.data.mongodb.core.query.Update;
 
 import com.parablu.pcbd.domain.AuditHistory;
+import com.parablu.pcbd.domain.BackUpImage;
 import com.parablu.pcbd.domain.BackupBatch;
 import com.parablu.pcbd.domain.Cloud;
+import com.parablu.pcbd.domain.DeltaPath;
 import com.parablu.pcbd.domain.Device;
 import com.parablu.pcbd.domain.DeviceBackupOverView;
 import com.parablu.pcbd.domain.EWSAppSetting;
 import com.parablu.pcbd.domain.EventHub;
+import com.parablu.pcbd.domain.FolderFileInfo;
 import com.parablu.pcbd.domain.ODBBackupBatch;
 import com.parablu.pcbd.domain.OfficeBackupPolicy;
+import com.parablu.pcbd.domain.SiteDeltaPath;
 import com.parablu.pcbd.domain.UserPolicy;
 import com.parablu.pcbd.domain.UsersWOBackup;
 import com.pg.domain.DriveFileInfo;
 import com.pg.helper.constant.PCHelperConstant;
 import com.pg.service.impl.MSServiceImpl;
-import com.parablu.pcbd.domain.BackUpImage;
-import com.parablu.pcbd.domain.DeltaPath;
-import com.parablu.pcbd.domain.FolderFileInfo;
-import com.parablu.pcbd.domain.SiteDeltaPath;
 
 /**
  * Batches, policies, event hubs and bookkeeping records of the Office 365 crawl.
