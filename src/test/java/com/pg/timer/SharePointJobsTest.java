@@ -77,19 +77,23 @@ public class SharePointJobsTest {
 		crawlJob.setMsService(ms);
 	}
 
-	// a Sharepoint policy of this component, due in a minute when due
+	// a Sharepoint policy of this component, due in a minute when due (and still in the next minute)
 	private OfficeBackupPolicy policy(String name, boolean active, boolean due) {
-		Calendar at = Calendar.getInstance();
-		at.add(Calendar.MINUTE, due ? 1 : 90);
-		Schedule schedule = new Schedule();
-		schedule.setTime(new SimpleDateFormat("HH:mm").format(at.getTime()));
-		schedule.setDayArray(Arrays.asList(at.get(Calendar.DAY_OF_WEEK)));
+		List<Schedule> schedules = new ArrayList<>();
+		for (int minutes : due ? new int[] { 1, 2 } : new int[] { 90 }) {
+			Calendar at = Calendar.getInstance();
+			at.add(Calendar.MINUTE, minutes);
+			Schedule schedule = new Schedule();
+			schedule.setTime(new SimpleDateFormat("HH:mm").format(at.getTime()));
+			schedule.setDayArray(Arrays.asList(at.get(Calendar.DAY_OF_WEEK)));
+			schedules.add(schedule);
+		}
 		OfficeBackupPolicy policy = new OfficeBackupPolicy();
 		policy.setPolicyName(name);
 		policy.setPolicyType("Sharepoint");
 		policy.setMsAppBluKrypt("BluKrypt");
 		policy.setActive(active);
-		policy.setSchedules(Arrays.asList(schedule));
+		policy.setSchedules(schedules);
 		policy.setPrivacyGateways(new ArrayList<>());
 		policy.setMaxFileSize("-1");
 		db.save(policy);
