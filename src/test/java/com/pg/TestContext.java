@@ -1,10 +1,17 @@
 package com.pg;
 
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 
 import org.json.JSONObject;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 import org.springframework.data.mongodb.core.MongoTemplate;
+
+import com.parablu.pcbd.dao.RetryPolicyDao;
+import com.parablu.pcbd.domain.Cloud;
+import com.parablu.pcbd.domain.CloudCustomisableDetails;
+import com.parablu.pcbd.domain.RetryPolicyTable;
+import com.pg.odb.util.RetryPolicyFactory;
 
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
@@ -63,5 +70,28 @@ public final class TestContext {
 		MongoTemplate mongoTemplate = bean(MongoTemplate.class);
 		mongoTemplate.getDb().drop();
 		return mongoTemplate;
+	}
+
+	// an empty database with a quick retry policy for the Graph calls (the factory keeps the policy it last built)
+	// and cloud 1 with the given customisable details
+	public static Cloud cleanDatabaseWithCloud(String... details) {
+		MongoTemplate mongoTemplate = cleanDatabase();
+		RetryPolicyTable retry = new RetryPolicyTable();
+		retry.setPolicyName("GRAPHCALLS");
+		retry.setBackoffType("NONE");
+		retry.setMaxRetries(1);
+		bean(RetryPolicyDao.class).saveRetryPolicy(1, retry);
+		bean(RetryPolicyFactory.class).getFailSafePolicy();
+		Cloud cloud = new Cloud();
+		cloud.setCloudId(1);
+		cloud.setCloudName("contoso");
+		cloud.setCloudCustomisableDetails(new ArrayList<>());
+		for (String name : details) {
+			CloudCustomisableDetails detail = new CloudCustomisableDetails();
+			detail.setName(name);
+			cloud.getCloudCustomisableDetails().add(detail);
+		}
+		mongoTemplate.insert(cloud);
+		return cloud;
 	}
 }

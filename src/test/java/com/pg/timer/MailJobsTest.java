@@ -32,7 +32,6 @@ import com.parablu.pcbd.domain.Device;
 import com.parablu.pcbd.domain.EWSAppSetting;
 import com.parablu.pcbd.domain.ODBBackupBatch;
 import com.parablu.pcbd.domain.OfficeBackupPolicy;
-import com.parablu.pcbd.domain.RetryPolicyTable;
 import com.parablu.pcbd.domain.Schedule;
 import com.parablu.pcbd.domain.User;
 import com.parablu.pcbd.domain.UserDefinedFolders;
@@ -53,19 +52,10 @@ public class MailJobsTest {
 
 	@Before
 	public void setUp() {
-		db = TestContext.cleanDatabase();
-		RetryPolicyTable retry = new RetryPolicyTable();
-		retry.setCloudId(1);
-		retry.setPolicyName("GRAPHCALLS");
-		retry.setBackoffType("NONE");
-		retry.setMaxRetries(1);
-		db.insert(retry);
-		cloud = new Cloud();
-		cloud.setCloudId(1);
-		cloud.setCloudName("contoso");
+		cloud = TestContext.cleanDatabaseWithCloud("Exchange Backup Enabled");
+		db = TestContext.bean(MongoTemplate.class);
 		cloud.setMailRecoverableItemsEnabled(1);
-		cloud.setCloudCustomisableDetails(new ArrayList<>(List.of(detail("Exchange Backup Enabled"))));
-		db.insert(cloud);
+		db.save(cloud);
 		JSONObject app = TestContext.m365().getTenant().getJSONObject("app");
 		EWSAppSetting ews = new EWSAppSetting();
 		ews.setTenantId(app.getString("tenantId"));

@@ -24,12 +24,10 @@ import org.springframework.data.mongodb.core.query.Criteria;
 import org.springframework.data.mongodb.core.query.Query;
 import org.springframework.data.mongodb.core.query.Update;
 
-import com.parablu.pcbd.dao.RetryPolicyDao;
 import com.parablu.pcbd.domain.BackUpImage;
 import com.parablu.pcbd.domain.BackupBatch;
 import com.parablu.pcbd.domain.BackupFolders;
 import com.parablu.pcbd.domain.Cloud;
-import com.parablu.pcbd.domain.CloudCustomisableDetails;
 import com.parablu.pcbd.domain.Device;
 import com.parablu.pcbd.domain.DeviceBackupOverView;
 import com.parablu.pcbd.domain.EventHub;
@@ -37,14 +35,12 @@ import com.parablu.pcbd.domain.ExcludedFolders;
 import com.parablu.pcbd.domain.InclusionFilter;
 import com.parablu.pcbd.domain.ODBBackupBatch;
 import com.parablu.pcbd.domain.OfficeBackupPolicy;
-import com.parablu.pcbd.domain.RetryPolicyTable;
 import com.parablu.pcbd.domain.Schedule;
 import com.parablu.pcbd.domain.User;
 import com.parablu.pcbd.domain.UserDefinedFolders;
 import com.pg.TestContext;
 import com.pg.domain.BackupAttempt;
 import com.pg.domain.DriveFileInfo;
-import com.pg.odb.util.RetryPolicyFactory;
 import com.pg.service.MSService;
 
 import stubs.M365Stub;
@@ -61,24 +57,9 @@ public class ODBJobsTest {
 
 	@Before
 	public void setUp() {
-		db = TestContext.cleanDatabase();
+		cloud = TestContext.cleanDatabaseWithCloud("OneDrive Backup Enabled", "ODB Enabled");
+		db = TestContext.bean(MongoTemplate.class);
 		crawlJob.setMsService(msService);
-		RetryPolicyTable retry = new RetryPolicyTable();
-		retry.setPolicyName("GRAPHCALLS");
-		retry.setBackoffType("NONE");
-		retry.setMaxRetries(1);
-		TestContext.bean(RetryPolicyDao.class).saveRetryPolicy(1, retry);
-		TestContext.bean(RetryPolicyFactory.class).getFailSafePolicy();
-		cloud = new Cloud();
-		cloud.setCloudId(1);
-		cloud.setCloudName("cloud");
-		cloud.setCloudCustomisableDetails(new ArrayList<>());
-		for (String name : new String[] { "OneDrive Backup Enabled", "ODB Enabled" }) {
-			CloudCustomisableDetails detail = new CloudCustomisableDetails();
-			detail.setName(name);
-			cloud.getCloudCustomisableDetails().add(detail);
-		}
-		db.insert(cloud);
 		// /Documents backed up but /Documents/Private, no .exe, at most 2 MB
 		OfficeBackupPolicy policy = policy(POLICY, "BluKrypt", 1);
 		policy.setBackupFolders(folders("/Documents"));

@@ -26,7 +26,6 @@ import com.parablu.pcbd.domain.AuditHistory;
 import com.parablu.pcbd.domain.BackUpImage;
 import com.parablu.pcbd.domain.BackupBatch;
 import com.parablu.pcbd.domain.Cloud;
-import com.parablu.pcbd.domain.CloudCustomisableDetails;
 import com.parablu.pcbd.domain.Device;
 import com.parablu.pcbd.domain.DeviceBackupOverView;
 import com.parablu.pcbd.domain.EventHub;
@@ -34,14 +33,12 @@ import com.parablu.pcbd.domain.ExcludedFolders;
 import com.parablu.pcbd.domain.InclusionFilter;
 import com.parablu.pcbd.domain.ODBBackupBatch;
 import com.parablu.pcbd.domain.OfficeBackupPolicy;
-import com.parablu.pcbd.domain.RetryPolicyTable;
 import com.parablu.pcbd.domain.Schedule;
 import com.parablu.pcbd.domain.SiteDeltaPath;
 import com.parablu.pcbd.domain.User;
 import com.pg.TestContext;
 import com.pg.domain.BackupAttempt;
 import com.pg.domain.DriveFileInfo;
-import com.pg.odb.util.RetryPolicyFactory;
 import com.pg.service.MSService;
 
 // SPAutoScheduleJob and SharePointCrawlJob behind their licence check, on the stand-ins
@@ -58,22 +55,8 @@ public class SharePointJobsTest {
 
 	@Before
 	public void setUp() {
-		db = TestContext.cleanDatabase();
-		// the Graph calls' retry policy, quick; the factory keeps the policy it last built
-		RetryPolicyTable retry = new RetryPolicyTable();
-		retry.setCloudId(1);
-		retry.setPolicyName("GRAPHCALLS");
-		retry.setBackoffType("NONE");
-		retry.setMaxRetries(1);
-		db.insert(retry);
-		TestContext.bean(RetryPolicyFactory.class).getFailSafePolicy();
-		cloud = new Cloud();
-		cloud.setCloudId(1);
-		cloud.setCloudName("contoso");
-		CloudCustomisableDetails sp = new CloudCustomisableDetails();
-		sp.setName("Sharepoint Backup Enabled");
-		cloud.setCloudCustomisableDetails(new ArrayList<>(Arrays.asList(sp)));
-		db.insert(cloud);
+		cloud = TestContext.cleanDatabaseWithCloud("Sharepoint Backup Enabled");
+		db = TestContext.bean(MongoTemplate.class);
 		crawlJob.setMsService(ms);
 	}
 
