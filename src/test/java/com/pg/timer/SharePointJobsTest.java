@@ -44,7 +44,7 @@ import com.pg.service.MSService;
 // SPAutoScheduleJob and SharePointCrawlJob behind their licence check, on the stand-ins
 public class SharePointJobsTest {
 
-	// Team is changed by these tests only; Projects is read only
+	// Team is changed by these tests only; Projects only for a moment, put back at once
 	private static final String TEAM = "contoso.sharepoint.com,6c5b4a39-2b1a-4c9d-8e7f-7a6b5c4d3e2f,1e2d3c4b-5a69-4877-8695-b4c3d2e1f0a9";
 	private static final String PROJECTS = "contoso.sharepoint.com,5e4d3c2b-1a09-4f8e-9d7c-6b5a4e3d2c1b,0f1e2d3c-4b5a-4968-8776-a5b4c3d2e1f0";
 
@@ -158,6 +158,24 @@ public class SharePointJobsTest {
 		return db.findById(new ObjectId(batchId), BackupBatch.class);
 	}
 
+	// the upload (another component) turns the batch's records into backup images and ends the batch
+	private void upload(String batchId, String collection) {
+		for (DriveFileInfo info : find(DriveFileInfo.class, "backupBatchId", batchId)) {
+			BackUpImage image = new BackUpImage();
+			image.setDeviceUUID(info.getDeviceUUID());
+			image.setUserName(info.getUserName());
+			image.setOdItemId(info.getItemId());
+			image.setDevicePath(info.getItemPath());
+			image.setFileName(info.getItemName());
+			image.setPresent(true);
+			db.insert(image, collection);
+			db.remove(info);
+		}
+		BackupBatch ended = batch(batchId);
+		ended.setStatus("COMPLETED");
+		db.save(ended);
+	}
+
 	@Test
 	public void scheduleQueuesOneBatchPerUsableSiteOfDuePolicies() {
 		policy("due", true, true);
@@ -209,21 +227,7 @@ public class SharePointJobsTest {
 		assertNotNull(ms.getSharePointDeviceForUserName(1, "Team").getDeltaToken());
 		assertEquals("PROCESSED", find(EventHub.class, "actionToDeviceUUID", "sp-Team").get(0).getOdStatus());
 
-		// the upload (another component) turns the records into backup images and ends the batch
-		for (DriveFileInfo info : find(DriveFileInfo.class, "backupBatchId", first)) {
-			BackUpImage image = new BackUpImage();
-			image.setDeviceUUID(info.getDeviceUUID());
-			image.setUserName(info.getUserName());
-			image.setOdItemId(info.getItemId());
-			image.setDevicePath(info.getItemPath());
-			image.setFileName(info.getItemName());
-			image.setPresent(true);
-			db.insert(image, "images_Team");
-			db.remove(info);
-		}
-		BackupBatch ended = batch(first);
-		ended.setStatus("COMPLETED");
-		db.save(ended);
+		upload(first, "images_Team");
 
 		JSONArray sites = TestContext.m365().getTenant().getJSONArray("sites");
 		JSONArray lists = sites.getJSONObject(sites.length() - 1).getJSONArray("lists");
@@ -268,10 +272,28 @@ public class SharePointJobsTest {
 		archive.setFolderPath("/Archive");
 		policy.setExcludedFolders(new ArrayList<>(Arrays.asList(archive)));
 		db.save(policy);
-		String batchId = crawl(site("Projects", PROJECTS, "projects", false), policy, false);
+		User projects = site("Projects", PROJECTS, "projects", false);
+		String batchId = crawl(projects, policy, false);
 		// the two latest versions of roadmap.docx, the one of charter.pdf; nothing of the Archive list
 		assertEquals(set("charter.pdf@1.0", "roadmap.docx@2.0", "roadmap.docx@3.0"), recorded(batchId));
 		assertEquals("COMPLETED", queued(batchId).getStatus());
+
+		// charter.pdf, at the library's root (its images are stored under the path without a trailing "/"), is deleted
+		upload(batchId, "images_Projects");
+		JSONArray docs = TestContext.m365().getTenant().getJSONArray("sites").getJSONObject(0).getJSONArray("lists")
+				.getJSONObject(0).getJSONObject("drive").getJSONArray("items");
+		JSONObject charter = new JSONObject(docs.getJSONObject(3).toString());
+		try {
+			TestContext.m365().remove(docs, "DOCS-CHARTER");
+			crawl(projects, policy, false);
+			List<BackUpImage> deleted = db.find(new Query(Criteria.where("status").is("DELETED")), BackUpImage.class,
+					"images_Projects");
+			assertEquals(1, deleted.size());
+			assertEquals("DOCS-CHARTER", deleted.get(0).getOdItemId());
+		} finally {
+			// the tenant as it was, for the other tests
+			TestContext.m365().put(docs, charter);
+		}
 	}
 
 	@Test

@@ -457,11 +457,12 @@ public class MSUtilDao {
 				.ne(DELETED), deviceDestCollection);
 	}
 
-	// live backup image of the item under the given path; "//" is stored as "/"
+	// live backup image of the item under the given path, with or without a trailing "/"; "//" is stored as "/"
 	public BackUpImage getBackupImageForItemId(int cloudId, String itemId, String devicePath,
 			String deviceDestCollection, String deviceUUID) {
+		String path = StringUtils.removeEnd(devicePath.replaceAll("//", "/"), "/");
 		return latestBackupImage(Criteria.where("odItemId").is(itemId).and("deviceUUID").is(deviceUUID)
-				.and("devicePath").is(devicePath.replaceAll("//", "/")).and("status").ne(DELETED),
+				.and("devicePath").in(path, path + "/").and("status").ne(DELETED),
 				deviceDestCollection);
 	}
 
