@@ -29,6 +29,14 @@ public class RetryPolicyFactory {
     public RetryPolicy<Object> getFailSafePolicy() {
 
         RetryPolicyTable policy = retryPolicyDao.getRetryPolicy(1, PCHelperConstant.RETRY_POLICY_OPERATION.GRAPHCALLS.toString());
+        if (policy == null) {
+            // no stored policy: the defaults of RetryServiceImpl.getRetryPolicyTable
+            policy = new RetryPolicyTable();
+            policy.setBackoffType(BACKOFF_TYPES.FIXED.toString());
+            policy.setDelayInSecs(5);
+            policy.setMaxDurationInSecs(300);
+            policy.setMaxRetries(5);
+        }
 
         failSafePolicy = new RetryPolicy<>();
         switch (policy.getBackoffType()) {

@@ -52,6 +52,14 @@ public class RetryPolicyFactoryTest {
 	}
 
 	@Test
+	public void withoutAStoredPolicyTheDefaultsApply() {
+		RetryPolicy<Object> policy = factory.getFailSafePolicy();
+		assertEquals(Duration.ofSeconds(5), policy.getDelay());
+		assertEquals(Duration.ofSeconds(300), policy.getMaxDuration());
+		assertEquals(5, policy.getMaxRetries());
+	}
+
+	@Test
 	public void theSeedKeepsAStoredPolicy() throws Exception {
 		store(2);
 		seed();
