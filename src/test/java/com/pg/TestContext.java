@@ -1,7 +1,15 @@
 package com.pg;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.concurrent.CompletionService;
+import java.util.concurrent.ExecutorCompletionService;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
@@ -12,6 +20,7 @@ import com.parablu.pcbd.domain.Cloud;
 import com.parablu.pcbd.domain.CloudCustomisableDetails;
 import com.parablu.pcbd.domain.RetryPolicyTable;
 import com.pg.odb.util.RetryPolicyFactory;
+import com.pg.service.MSService;
 
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
@@ -93,5 +102,61 @@ public final class TestContext {
 		}
 		mongoTemplate.insert(cloud);
 		return cloud;
+	}
+
+	// msService as the jobs get it, counting the calls of one method, which fails with the given error if one is given
+	public static MSService watched(String method, AtomicInteger calls, RuntimeException failure) {
+		MSService msService = bean(MSService.class);
+		return (MSService) Proxy.newProxyInstance(MSService.class.getClassLoader(), new Class<?>[] { MSService.class },
+				(proxy, called, args) -> {
+					if (called.getName().equals(method)) {
+						calls.incrementAndGet();
+						if (failure != null) {
+							throw failure;
+						}
+					}
+					try {
+						return called.invoke(msService, args);
+					} catch (InvocationTargetException e) {
+						throw e.getCause();
+					}
+				});
+	}
+
+	// a job's own step, called as the job's run calls it after the licence check
+	public static void invoke(Object job, String step, Object... args) throws Throwable {
+		for (Method method : job.getClass().getDeclaredMethods()) {
+			if (method.getName().equals(step)) {
+				method.setAccessible(true);
+				try {
+					method.invoke(job, args);
+				} catch (InvocationTargetException e) {
+					throw e.getCause();
+				}
+				return;
+			}
+		}
+		throw new NoSuchMethodException(step);
+	}
+
+	// what a crawl job's run does after its licence check: start its timer over the pool of its workers
+	public interface CrawlStart {
+		void start(MSService msService, ExecutorService executor, CompletionService<String> pool);
+	}
+
+	// starts a crawl job's timer and hands it one finished task, in whose place it starts a worker, which takes the
+	// queued batch; returns how many times the workers asked for a batch, counted a few seconds after the second
+	public static int batchRequests(CrawlStart crawl) throws InterruptedException {
+		AtomicInteger requests = new AtomicInteger();
+		ExecutorService executor = Executors.newFixedThreadPool(3);
+		CompletionService<String> pool = new ExecutorCompletionService<>(executor);
+		crawl.start(watched("getIncompleteBatch", requests, null), executor, pool);
+		pool.submit(() -> { }, "");
+		for (int i = 0; i < 600 && requests.get() < 2; i++) {
+			Thread.sleep(100);
+		}
+		Thread.sleep(2500);
+		executor.shutdownNow();
+		return requests.get();
 	}
 }

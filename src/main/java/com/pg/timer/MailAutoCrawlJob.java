@@ -58,8 +58,9 @@ public class MailAutoCrawlJob extends QuartzJobBean implements Job{
 		this.msService = msService;
 	}
 
-	private TimerTask				crawlTimerTask		= null;
-	private Timer					crawlTimer			= null;
+	// one timer for all runs of the job: Quartz makes a new instance for each run
+	private static TimerTask		crawlTimerTask		= null;
+	private static Timer			crawlTimer			= null;
 	private static String EX_POLICY_TYPE = "Exchange";
 
 	@Override
@@ -88,6 +89,10 @@ public class MailAutoCrawlJob extends QuartzJobBean implements Job{
 		ExecutorService executor = null;
 
 		try {
+			// the workers of an earlier run go on polling for batches
+			if (crawlTimerTask != null) {
+				return;
+			}
 			int cloudId = 1;
 			Cloud cloud = msService.getCloud(cloudId);
 			boolean isMailEnabled = isExchangeBackupEnabled(cloud);
@@ -200,8 +205,6 @@ public class MailAutoCrawlJob extends QuartzJobBean implements Job{
 		    	logger.trace("exception inside MailAutoCrawlJob ...." + e);
 		    } 
 		    logger.error("no batch to upload so wait and then retry>>>>");
-		     
-		    callUploadFiles(cloud, executor, pool); 
 	}
 
 	/**

@@ -49,9 +49,10 @@ public class MailAutoScheduleJob extends QuartzJobBean implements Job {
 
     private static Logger logger = LogManager.getLogger(MailAutoScheduleJob.class);
 
-    private TimerTask policyTimerTask = null;
+    // one timer for all runs of the job: Quartz makes a new instance for each run
+    private static TimerTask policyTimerTask = null;
 
-    private Timer policyTimer = null;
+    private static Timer policyTimer = null;
 
     public static final String DD_MMM_YYYY_HH_MM_SS = "dd-MMM-yyyy HH:mm:ss";
 
@@ -82,6 +83,10 @@ public class MailAutoScheduleJob extends QuartzJobBean implements Job {
 
 	ExecutorService executor = null;
 	try {
+	    // the schedule task of an earlier run goes on
+	    if (policyTimerTask != null) {
+		return;
+	    }
 	    int cloudId = 1;
 	    Cloud cloud = msService.getCloud(cloudId);
 	    boolean isMailEnabled = isExchangeBackupEnabled(cloud);
@@ -295,14 +300,16 @@ public class MailAutoScheduleJob extends QuartzJobBean implements Job {
     private void createQueueForUser(Cloud cloud, OfficeBackupPolicy officeBackupPolicy, long batchStartTime, int cloudId, User user, CountDownLatch latch) {
 	// check full backup or not
 	String userName = user.getUserName();
-	Device device = msService.getOutlookDeviceForUserName(cloudId, userName);
-	if (device != null && !device.isBlocked() && !device.isDeleted()) {
-	    boolean isFullBkp = msService.isFullBkpStarted(cloud, device, userName);
+	try {
+	    Device device = msService.getOutlookDeviceForUserName(cloudId, userName);
+	    if (device != null && !device.isBlocked() && !device.isDeleted()) {
+		boolean isFullBkp = msService.isFullBkpStarted(cloud, device, userName);
 
-	    msService.createQueuedBatch(cloud, officeBackupPolicy, batchStartTime, user, isFullBkp, device);
-	    latch.countDown();
-	} else {
-	    logger.debug("... no mail device or device blocked for user.. " + userName);
+		msService.createQueuedBatch(cloud, officeBackupPolicy, batchStartTime, user, isFullBkp, device);
+	    } else {
+		logger.debug("... no mail device or device blocked for user.. " + userName);
+	    }
+	} finally {
 	    latch.countDown();
 	}
     }

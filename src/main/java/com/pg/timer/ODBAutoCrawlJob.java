@@ -64,9 +64,10 @@ public class ODBAutoCrawlJob extends QuartzJobBean implements Job {
 
 	private Set<String> userUnderProcess = new HashSet<String>();
 
-	private TimerTask crawlTimerTask = null;
+	// one timer for all runs of the job: Quartz makes a new instance for each run
+	private static TimerTask crawlTimerTask = null;
 
-	private Timer crawlTimer = null;
+	private static Timer crawlTimer = null;
 
 	@Override
 	protected void executeInternal(JobExecutionContext context)
@@ -94,6 +95,10 @@ public class ODBAutoCrawlJob extends QuartzJobBean implements Job {
 		logger.debug("....odbAutoCrawlJob job started...");
 		ExecutorService executor = null;
 		try {
+			// the workers of an earlier run go on polling for batches
+			if (crawlTimerTask != null) {
+				return;
+			}
 			int cloudId = 1;
 			Cloud cloud = msService.getCloud(cloudId);
 
@@ -238,7 +243,6 @@ public class ODBAutoCrawlJob extends QuartzJobBean implements Job {
 			logger.trace("exception inside odbAutoCrawlJob ...." + e);
 		}
 		logger.error("no batch to upload so wait and then retry>>>>");
-		callUploadFiles(cloud, executor, pool);
 	}
 
 	private void crawlIndUserData(Cloud cloud, User user, long batchStartTime) {

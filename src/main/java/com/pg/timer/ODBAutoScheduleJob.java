@@ -48,9 +48,10 @@ public class ODBAutoScheduleJob extends QuartzJobBean implements Job {
 
   private static List<OfficeBackupPolicy> officeBackupPolicyList = null;
 
-  private TimerTask policyTimerTask = null;
+  // one timer for all runs of the job: Quartz makes a new instance for each run
+  private static TimerTask policyTimerTask = null;
 
-  private Timer policyTimer = null;
+  private static Timer policyTimer = null;
 
   CompletionService<String> userPool = null;
   
@@ -80,6 +81,10 @@ public class ODBAutoScheduleJob extends QuartzJobBean implements Job {
     ExecutorService executor = null;
     
     try {
+      // the schedule task of an earlier run goes on
+      if (policyTimerTask != null) {
+        return;
+      }
       boolean isOneDriveForBusinessBackupEnabled = false;
       int cloudId=1;
           Cloud cloud = msService.getCloud(cloudId);
@@ -287,15 +292,17 @@ public class ODBAutoScheduleJob extends QuartzJobBean implements Job {
   private void createQueueForUser(Cloud cloud, OfficeBackupPolicy officeBackupPolicy, long batchStartTime, int cloudId,
       User user, CountDownLatch latch) {
     String userName = user.getUserName();
-    Device device = msService.getODDeviceForUserName(cloudId, userName);
-    if (device == null || device.isBlocked() || device.isDeleted()) {
-      logger.debug("... no o device or device blocked for user.. " + userName);
+    try {
+      Device device = msService.getODDeviceForUserName(cloudId, userName);
+      if (device == null || device.isBlocked() || device.isDeleted()) {
+        logger.debug("... no o device or device blocked for user.. " + userName);
+        return;
+      }
+      boolean isFullBkp = msService.isFullBkpStarted(cloud, device, userName);
+      msService.createQueuedBatch(cloud, officeBackupPolicy, batchStartTime, user, isFullBkp, device);
+    } finally {
       latch.countDown();
-      return;
     }
-    boolean isFullBkp = msService.isFullBkpStarted(cloud, device, userName);
-    msService.createQueuedBatch(cloud, officeBackupPolicy, batchStartTime, user, isFullBkp, device);
-    latch.countDown();
 
   }
 }

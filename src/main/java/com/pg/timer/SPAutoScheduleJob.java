@@ -53,9 +53,10 @@ public class SPAutoScheduleJob extends QuartzJobBean implements Job {
 	private static List<OfficeBackupPolicy> officeBackupPolicyList = null;
 	private TimerTask userTimerTask = null;
 	private Timer userTimer = null;
-	private TimerTask policyTimerTask = null;
+	// one timer for all runs of the job: Quartz makes a new instance for each run
+	private static TimerTask policyTimerTask = null;
 
-	private Timer policyTimer = null;
+	private static Timer policyTimer = null;
 
 	CompletionService<String> userPool = null;
 	
@@ -87,6 +88,10 @@ public class SPAutoScheduleJob extends QuartzJobBean implements Job {
 		ExecutorService executor = null;
 		
 		try {
+			// the schedule task of an earlier run goes on
+			if (policyTimerTask != null) {
+				return;
+			}
 			int cloudId = 1;
 			Cloud cloud = msService.getCloud(cloudId);
 
@@ -522,13 +527,15 @@ public class SPAutoScheduleJob extends QuartzJobBean implements Job {
 	private void createQueueForUser(Cloud cloud, OfficeBackupPolicy officeBackupPolicy, long batchStartTime,
 			int cloudId, User user, CountDownLatch latch) {
 		String userName = user.getUserName();
-		Device device = msService.getSharePointDeviceForUserName(cloudId, userName);
-		if (device != null && !device.isBlocked() && !device.isDeleted()) {
-			boolean isFullBkp = msService.isFullBkpStarted(cloud,device, userName);
-			msService.createQueuedBatch(cloud, officeBackupPolicy, batchStartTime, user, isFullBkp,device);
-			latch.countDown();
-		} else {
-			logger.debug("... no mail device or device blocked for user.. " + userName);
+		try {
+			Device device = msService.getSharePointDeviceForUserName(cloudId, userName);
+			if (device != null && !device.isBlocked() && !device.isDeleted()) {
+				boolean isFullBkp = msService.isFullBkpStarted(cloud,device, userName);
+				msService.createQueuedBatch(cloud, officeBackupPolicy, batchStartTime, user, isFullBkp,device);
+			} else {
+				logger.debug("... no mail device or device blocked for user.. " + userName);
+			}
+		} finally {
 			latch.countDown();
 		}
 	}

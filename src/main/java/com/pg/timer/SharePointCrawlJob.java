@@ -61,9 +61,10 @@ public class SharePointCrawlJob extends QuartzJobBean implements Job {
 		this.msService = msService;
 	}
 
-	private TimerTask crawlTimerTask = null;
+	// one timer for all runs of the job: Quartz makes a new instance for each run
+	private static TimerTask crawlTimerTask = null;
 
-	private Timer crawlTimer = null;
+	private static Timer crawlTimer = null;
 
 	@SuppressWarnings("rawtypes")
 	protected void executeInternal(final JobExecutionContext context) throws JobExecutionException {
@@ -86,6 +87,10 @@ public class SharePointCrawlJob extends QuartzJobBean implements Job {
 		logger.debug("....SPAutoCrawlJob job started...");
 		final ExecutorService executor;
 		try {
+			// the workers of an earlier run go on polling for batches
+			if (crawlTimerTask != null) {
+				return;
+			}
 			int cloudId = 1;
 			final Cloud cloud = msService.getCloud(cloudId);
 
@@ -188,8 +193,6 @@ public class SharePointCrawlJob extends QuartzJobBean implements Job {
 			logger.trace("exception inside SPAutoCrawlJob ...." + e);
 		}
 		logger.error("no batch to upload so wait and then retry>>>>");
-		// resubmit this worker so the pool keeps polling for batches
-		callUploadFiles(cloud, executor, pool);
 
 	}
 

@@ -3,6 +3,7 @@ package com.pg.timer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.text.SimpleDateFormat;
@@ -12,6 +13,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -194,6 +197,30 @@ public class MailJobsTest {
 		schedule();
 		assertEquals(1, db.count(new Query(), BackupBatch.class));
 		assertEquals(dave.getUserName(), msService.getIncompleteBatch(1, "OUTLOOK").getUserName());
+	}
+
+	// a user whose batch cannot be queued still counts down the latch that the schedule waits on
+	@Test
+	public void aFailedQueueingStillReleasesTheSchedule() {
+		User dave = user("dave", POLICY, false);
+		MailAutoScheduleJob job = new MailAutoScheduleJob();
+		job.setMsService(TestContext.watched("createQueuedBatch", new AtomicInteger(), new IllegalStateException("database down")));
+		CountDownLatch latch = new CountDownLatch(1);
+		assertThrows(IllegalStateException.class, () -> TestContext.invoke(job, "createQueueForUser", cloud,
+				msService.getOfficeBackupPolicyForUserName(1, "dave", "Exchange"), 0L, 1, dave, latch));
+		assertEquals(0, latch.getCount());
+	}
+
+	// a crawl worker that ends is replaced once, by the job's timer
+	@Test
+	public void aCrawlWorkerThatEndsIsReplacedOnce() throws Exception {
+		user("dave", POLICY, false);
+		schedule();
+		MailAutoCrawlJob job = new MailAutoCrawlJob();
+		assertEquals(2, TestContext.batchRequests((ms, executor, pool) -> {
+			job.setMsService(ms);
+			job.checkThreadStatusAndStartUpload(cloud, executor, pool);
+		}));
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.text.SimpleDateFormat;
@@ -11,6 +12,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.LockSupport;
 
 import org.bson.types.ObjectId;
@@ -234,6 +237,27 @@ public class ODBJobsTest {
 		// the crawl job takes it once
 		assertEquals(odb.getId(), msService.getIncompleteBatch(1, "ONEDRIVE").getId());
 		assertNull(msService.getIncompleteBatch(1, "ONEDRIVE"));
+	}
+
+	// a user whose batch cannot be queued still counts down the latch that the schedule waits on
+	@Test
+	public void aFailedQueueingStillReleasesTheSchedule() {
+		ODBAutoScheduleJob job = new ODBAutoScheduleJob();
+		job.setMsService(TestContext.watched("createQueuedBatch", new AtomicInteger(), new IllegalStateException("database down")));
+		CountDownLatch latch = new CountDownLatch(1);
+		assertThrows(IllegalStateException.class, () -> TestContext.invoke(job, "createQueueForUser", cloud,
+				msService.getOfficeBackupPolicyForUserName(1, "carol", "ODB"), 0L, 1, msService.getUserInfo(1, "carol"), latch));
+		assertEquals(0, latch.getCount());
+	}
+
+	// a crawl worker that ends is replaced once, by the job's timer
+	@Test
+	public void aCrawlWorkerThatEndsIsReplacedOnce() throws Exception {
+		schedule();
+		assertEquals(2, TestContext.batchRequests((ms, executor, pool) -> {
+			crawlJob.setMsService(ms);
+			crawlJob.checkThreadStatusAndStartUpload(cloud, executor, pool);
+		}));
 	}
 
 	@Test

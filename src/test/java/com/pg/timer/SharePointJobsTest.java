@@ -3,6 +3,7 @@ package com.pg.timer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.text.SimpleDateFormat;
@@ -12,6 +13,8 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.bson.types.ObjectId;
 import org.json.JSONArray;
@@ -200,6 +203,30 @@ public class SharePointJobsTest {
 		assertEquals("SHAREPOINT", batch.getDeviceType());
 		assertEquals("QUEUED", find(BackupAttempt.class, "batchId", q.getId().toString()).get(0).getStatus());
 		assertEquals(1, find(DeviceBackupOverView.class, "deviceUUID", "sp-alpha").size());
+	}
+
+	// a site whose batch cannot be queued still counts down the latch that the schedule waits on
+	@Test
+	public void aFailedQueueingStillReleasesTheSchedule() {
+		OfficeBackupPolicy due = policy("due", true, true);
+		User alpha = site("alpha", PROJECTS, "due", false);
+		SPAutoScheduleJob job = new SPAutoScheduleJob();
+		job.setMsService(TestContext.watched("createQueuedBatch", new AtomicInteger(), new IllegalStateException("database down")));
+		CountDownLatch latch = new CountDownLatch(1);
+		assertThrows(IllegalStateException.class, () -> TestContext.invoke(job, "createQueueForUser", cloud, due, 0L, 1, alpha, latch));
+		assertEquals(0, latch.getCount());
+	}
+
+	// a crawl worker that ends is replaced once, by the job's timer
+	@Test
+	public void aCrawlWorkerThatEndsIsReplacedOnce() throws Exception {
+		policy("due", true, true);
+		site("alpha", PROJECTS, "due", false);
+		scheduleRound();
+		assertEquals(2, TestContext.batchRequests((ms, executor, pool) -> {
+			crawlJob.setMsService(ms);
+			crawlJob.checkThreadStatusAndStartUpload(cloud, executor, pool);
+		}));
 	}
 
 	@Test
