@@ -344,12 +344,12 @@ public class ODBAutoCrawlJob extends QuartzJobBean implements Job {
 
 			}
 			if (CollectionUtils
-					.isEmpty((List<BackupFolders>) officeBackupPolicy
+					.isEmpty(officeBackupPolicy
 							.getBackupFolders())) {
 				officeBackupPolicy.setBackupFolders(new ArrayList<>());
 			}
 			if (CollectionUtils
-					.isEmpty((List<ExcludedFolders>) officeBackupPolicy
+					.isEmpty(officeBackupPolicy
 							.getExcludedFolders())) {
 				officeBackupPolicy.setExcludedFolders(new ArrayList<>());
 			}

@@ -61,7 +61,7 @@ public class ODBAutoScheduleJob extends QuartzJobBean implements Job {
   protected void executeInternal(JobExecutionContext context) throws JobExecutionException {
 
     try {
-      List<JobExecutionContext> jobs = (List<JobExecutionContext>) context.getScheduler().getCurrentlyExecutingJobs();
+      List<JobExecutionContext> jobs = context.getScheduler().getCurrentlyExecutingJobs();
       if (null != jobs && !jobs.isEmpty()) {
         for (JobExecutionContext job : jobs) {
           if (job.getTrigger().equals(context.getTrigger())) {

@@ -66,14 +66,13 @@ public class SharePointCrawlJob extends QuartzJobBean implements Job {
 
 	private static Timer crawlTimer = null;
 
-	@SuppressWarnings("rawtypes")
 	protected void executeInternal(final JobExecutionContext context) throws JobExecutionException {
 		try {
 			List<JobExecutionContext> jobs = context.getScheduler().getCurrentlyExecutingJobs();
 			if (jobs != null && (!jobs.isEmpty())) {
-				Iterator iterator = jobs.iterator();
+				Iterator<JobExecutionContext> iterator = jobs.iterator();
 				while (iterator.hasNext()) {
-					JobExecutionContext job = (JobExecutionContext) iterator.next();
+					JobExecutionContext job = iterator.next();
 					if (job.getTrigger().equals(context.getTrigger()) && (!job.getJobInstance().equals(this))) {
 						logger.debug("There's another instance running,SO skipping>>>>>>>>>>>>> : " + this);
 						return;

@@ -48,9 +48,7 @@ import okhttp3.Request;
 import com.microsoft.graph.core.ClientException;
 import com.microsoft.graph.models.Contact;
 import com.microsoft.graph.requests.ContactDeltaCollectionPage;
-import com.microsoft.graph.requests.ContactDeltaCollectionRequest;
 import com.microsoft.graph.requests.ContactDeltaCollectionRequestBuilder;
-import com.microsoft.graph.requests.DriveItemDeltaCollectionRequest;
 import com.parablu.pcbd.domain.BackUpImage;
 import com.google.gson.JsonElement;
 import com.microsoft.graph.models.Deleted;
@@ -71,7 +69,6 @@ import java.util.HashMap;
 import java.util.Map;
 import com.microsoft.graph.models.MailFolder;
 import com.microsoft.graph.requests.MailFolderCollectionPage;
-import com.microsoft.graph.requests.MailFolderCollectionRequest;
 import com.microsoft.graph.requests.MailFolderCollectionRequestBuilder;
 import com.microsoft.graph.requests.MailFolderRequestBuilder;
 import java.util.HashSet;
@@ -80,9 +77,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import com.microsoft.graph.models.Message;
 import com.microsoft.graph.requests.MailFolderDeltaCollectionPage;
-import com.microsoft.graph.requests.MailFolderDeltaCollectionRequestBuilder;
 import com.microsoft.graph.requests.MessageDeltaCollectionPage;
-import com.microsoft.graph.requests.MessageDeltaCollectionRequestBuilder;
 import com.microsoft.graph.requests.UserRequestBuilder;
 import com.parablu.pcbd.domain.DeviceBackupOverView;
 import com.parablu.pcbd.domain.EWSAppSetting;
@@ -91,7 +86,6 @@ import microsoft.exchange.webservices.data.core.ExchangeService;
 import com.microsoft.graph.models.Event;
 import com.microsoft.graph.models.Recipient;
 import com.microsoft.graph.requests.EventDeltaCollectionPage;
-import com.microsoft.graph.requests.EventDeltaCollectionRequest;
 import com.microsoft.graph.requests.EventDeltaCollectionRequestBuilder;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
@@ -104,7 +98,6 @@ import com.microsoft.graph.requests.DriveItemCollectionRequestBuilder;
 import com.microsoft.graph.requests.DriveItemRequestBuilder;
 import com.parablu.pcbd.domain.BackupFolders;
 import com.parablu.pcbd.domain.ExcludedFolders;
-import com.microsoft.graph.requests.MailFolderDeltaCollectionRequest;
 import com.parablu.pcbd.domain.EventHub;
 import com.parablu.pcbd.domain.InclusionFilter;
 import com.parablu.pcbd.domain.UserDefinedFolders;
@@ -894,7 +887,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 
                     logger.debug("...empty delta...." + deltaToken);
 
-                    deltaPage =  retryPolicyFactory.executeWithRetry(() -> (DriveItemDeltaCollectionPage) getGraphClient().drives(driveId).root() .delta() .buildRequest().get());
+                    deltaPage =  retryPolicyFactory.executeWithRetry(() -> getGraphClient().drives(driveId).root() .delta() .buildRequest().get());
 
 
                     logger.debug("...after empty delta...." + deltaToken);
@@ -960,7 +953,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 
                                 driveItemDeltaParameterSet.token = deltaToken;
 
-                                deltaPage = retryPolicyFactory.executeWithRetry(() -> (DriveItemDeltaCollectionPage) getGraphClient().drives(driveId).root()
+                                deltaPage = retryPolicyFactory.executeWithRetry(() -> getGraphClient().drives(driveId).root()
                                         .delta(DriveItemDeltaParameterSet.newBuilder()
                                                 .withToken(driveItemDeltaParameterSet.token).build())
                                         .buildRequest()
@@ -968,7 +961,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
                                 
                             } else {
 
-                                deltaPage = retryPolicyFactory.executeWithRetry(() -> (DriveItemDeltaCollectionPage) getGraphClient().drives(driveId).root()
+                                deltaPage = retryPolicyFactory.executeWithRetry(() -> getGraphClient().drives(driveId).root()
                                         .delta()
                                         .buildRequest()
                                         .get());
@@ -1012,7 +1005,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 
                     driveItemDeltaParameterSet.token = deltaToken;
 
-                    deltaPage = retryPolicyFactory.executeWithRetry(() -> (DriveItemDeltaCollectionPage) getGraphClient().drives(driveId).root()
+                    deltaPage = retryPolicyFactory.executeWithRetry(() -> getGraphClient().drives(driveId).root()
                             .delta(DriveItemDeltaParameterSet.newBuilder()
                                     .withToken(driveItemDeltaParameterSet.token).build())
                             .buildRequest()
@@ -1020,7 +1013,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
                     
                 } else {
 
-                    deltaPage =  retryPolicyFactory.executeWithRetry(() -> (DriveItemDeltaCollectionPage)  getGraphClient().drives(driveId).root().delta()
+                    deltaPage =  retryPolicyFactory.executeWithRetry(() -> getGraphClient().drives(driveId).root().delta()
                             .buildRequest().get());
                     
                 }
@@ -1044,7 +1037,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 
                     driveItemDeltaParameterSet.token = deltaToken;
 
-                    deltaPage = retryPolicyFactory.executeWithRetry(() -> (DriveItemDeltaCollectionPage) getGraphClient().drives(driveId).root()
+                    deltaPage = retryPolicyFactory.executeWithRetry(() -> getGraphClient().drives(driveId).root()
                             .delta(DriveItemDeltaParameterSet.newBuilder()
                                     .withToken(driveItemDeltaParameterSet.token).build())
                             .buildRequest()
@@ -1052,7 +1045,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
                     
                 } else {
 
-                    deltaPage =  retryPolicyFactory.executeWithRetry(() -> (DriveItemDeltaCollectionPage)  getGraphClient().drives(driveId).root().delta()
+                    deltaPage =  retryPolicyFactory.executeWithRetry(() -> getGraphClient().drives(driveId).root().delta()
                             .buildRequest().get());
                     
                 }
@@ -1124,7 +1117,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 
                         driveItemDeltaParameterSet.token = deltaToken;
 
-                        deltaPage = retryPolicyFactory.executeWithRetry(() -> (DriveItemDeltaCollectionPage) getGraphClient().drives(driveId).root()
+                        deltaPage = retryPolicyFactory.executeWithRetry(() -> getGraphClient().drives(driveId).root()
                                 .delta(DriveItemDeltaParameterSet.newBuilder()
                                         .withToken(driveItemDeltaParameterSet.token).build())
                                 .buildRequest()
@@ -1150,7 +1143,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 
                                     driveItemDeltaParameterSet.token = deltaToken;
 
-                                    deltaPage = retryPolicyFactory.executeWithRetry(() -> (DriveItemDeltaCollectionPage) getGraphClient().drives(driveId).root()
+                                    deltaPage = retryPolicyFactory.executeWithRetry(() -> getGraphClient().drives(driveId).root()
                                             .delta(DriveItemDeltaParameterSet.newBuilder()
                                                     .withToken(driveItemDeltaParameterSet.token).build())
                                             .buildRequest()
@@ -1158,7 +1151,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
                                     
                                 } else {
 
-                                    deltaPage = retryPolicyFactory.executeWithRetry(() -> (DriveItemDeltaCollectionPage) getGraphClient().drives(driveId).root()
+                                    deltaPage = retryPolicyFactory.executeWithRetry(() -> getGraphClient().drives(driveId).root()
                                             .delta()
                                             .buildRequest().get());
                                     
@@ -1188,7 +1181,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 
                             driveItemDeltaParameterSet.token = deltaToken;
 
-                            deltaPage = retryPolicyFactory.executeWithRetry(() -> (DriveItemDeltaCollectionPage) getGraphClient().drives(driveId).root()
+                            deltaPage = retryPolicyFactory.executeWithRetry(() -> getGraphClient().drives(driveId).root()
                                     .delta(DriveItemDeltaParameterSet.newBuilder()
                                             .withToken(driveItemDeltaParameterSet.token).build())
                                     .buildRequest()
@@ -1196,7 +1189,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
                             
                         } else {
 
-                            deltaPage = retryPolicyFactory.executeWithRetry(() -> (DriveItemDeltaCollectionPage) getGraphClient().drives(driveId).root().delta()
+                            deltaPage = retryPolicyFactory.executeWithRetry(() -> getGraphClient().drives(driveId).root().delta()
                                     .buildRequest().get());
                             
                         }
@@ -1219,7 +1212,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 
                                     driveItemDeltaParameterSet.token = deltaToken;
 
-                                    deltaPage = retryPolicyFactory.executeWithRetry(() -> (DriveItemDeltaCollectionPage) getGraphClient().drives(driveId).root()
+                                    deltaPage = retryPolicyFactory.executeWithRetry(() -> getGraphClient().drives(driveId).root()
                                             .delta(DriveItemDeltaParameterSet.newBuilder()
                                                     .withToken(driveItemDeltaParameterSet.token).build())
                                             .buildRequest()
@@ -1227,7 +1220,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
                                     
                                 } else {
 
-                                    deltaPage = retryPolicyFactory.executeWithRetry(() -> (DriveItemDeltaCollectionPage) getGraphClient().drives(driveId).root()
+                                    deltaPage = retryPolicyFactory.executeWithRetry(() -> getGraphClient().drives(driveId).root()
                                             .delta()
                                             .buildRequest().get());
                                     
@@ -1305,7 +1298,7 @@ private List<String> crawlGraphContacts(int cloudId, String userId,String userNa
                     requestOptions.add(queryOption);
                 }
 
-                deltaPage = (ContactDeltaCollectionPage) getGraphClient().users(userId)
+                deltaPage = getGraphClient().users(userId)
                         .contacts()
                         .delta()
                         .buildRequest(requestOptions)
@@ -1318,7 +1311,7 @@ private List<String> crawlGraphContacts(int cloudId, String userId,String userNa
                 }
 
                 while (deltaPage.getNextPage() != null) {
-                    deltaPage = (ContactDeltaCollectionPage) deltaPage.getNextPage().buildRequest().get();
+                    deltaPage = deltaPage.getNextPage().buildRequest().get();
 
                     for (Contact contact : deltaPage.getCurrentPage()) {
                     	
@@ -1859,9 +1852,9 @@ private List<String> crawlGraphContacts(int cloudId, String userId,String userNa
       Map<String, String> folderPathMap, MailFolder fol) {
 
     MailFolderCollectionPage folderPage =
-        retryPolicyFactory.executeWithRetry(() -> ((MailFolderRequestBuilder) getGraphClient()
-            .users(userPrincId).mailFolders().byId(fol.id)).childFolders()
-            .buildRequest(new Option[0]).get());
+        retryPolicyFactory.executeWithRetry(() -> getGraphClient()
+            .users(userPrincId).mailFolders().byId(fol.id).childFolders()
+            .buildRequest().get());
 
     boolean isNextPageExists = false;
     List<MailFolder> mailcurrentPage = null;
@@ -1873,8 +1866,8 @@ private List<String> crawlGraphContacts(int cloudId, String userId,String userNa
         break;
       }
       folderPage =
-          ((MailFolderCollectionRequestBuilder) folderPage.getNextPage())
-              .buildRequest(new Option[0]).get();
+          folderPage.getNextPage()
+              .buildRequest().get();
       if (listFolderItems.size() <= 0) {
         break;
       }
@@ -1904,9 +1897,9 @@ private List<String> crawlGraphContacts(int cloudId, String userId,String userNa
   private void addChildFoldersList(String userPrincId, List<MailFolder> sublistItems,
       Map<String, String> folderPathMap, MailFolder fol) {
     MailFolderCollectionPage folderPage =
-        retryPolicyFactory.executeWithRetry(() -> ((MailFolderRequestBuilder) getGraphClient()
-            .users(userPrincId).mailFolders().byId(fol.id)).childFolders()
-            .buildRequest(new Option[0]).get());
+        retryPolicyFactory.executeWithRetry(() -> getGraphClient()
+            .users(userPrincId).mailFolders().byId(fol.id).childFolders()
+            .buildRequest().get());
     boolean isNextPageExists = false;
     List<MailFolder> mailcurrentPage = null;
     List<MailFolder> listFolderItems = new ArrayList<>();
@@ -1917,8 +1910,8 @@ private List<String> crawlGraphContacts(int cloudId, String userId,String userNa
         break;
       }
       folderPage =
-          ((MailFolderCollectionRequestBuilder) folderPage.getNextPage())
-              .buildRequest(new Option[0]).get();
+          folderPage.getNextPage()
+              .buildRequest().get();
       if (listFolderItems.size() <= 0) {
         break;
       }
@@ -1977,10 +1970,10 @@ private List<String> crawlGraphContacts(int cloudId, String userId,String userNa
       logger.debug(deleteFolder + ".......folderdelete...." + key);
       if (!StringUtils.isEmpty(key)) {
         MailFolder mailFolderVal = retryPolicyFactory.executeWithRetry(
-            () -> ((MailFolderRequestBuilder) getGraphClient().users(userPrincId).mailFolders()
-                .byId(key)).buildRequest(new Option[0]).get());
+            () -> getGraphClient().users(userPrincId).mailFolders()
+                .byId(key).buildRequest().get());
         if (mailFolderVal != null) {
-          JsonElement jsonElement = (JsonElement) mailFolderVal.additionalDataManager().get("@removed");
+          JsonElement jsonElement = mailFolderVal.additionalDataManager().get("@removed");
           boolean isDeleted = false;
           if (jsonElement != null) {
             isDeleted = true;
@@ -2191,7 +2184,7 @@ private List<String> crawlGraphContacts(int cloudId, String userId,String userNa
 						 	listFolderItems.addAll(mailcurrentPage);
 	    	    	   	   deltaLink = deltaPage.deltaLink();
 	    	    	   	    if (deltaLink == null) {
-	    	    	   	     deltaLink = ((MailFolderDeltaCollectionRequestBuilder) deltaPage.getNextPage())
+	    	    	   	     deltaLink = deltaPage.getNextPage()
 								.getRequestUrl().replaceFirst("https://graph.microsoft.com", "");
 	    	    	   	   }
 	    	    	   
@@ -2201,7 +2194,7 @@ private List<String> crawlGraphContacts(int cloudId, String userId,String userNa
 	    	    		   break;
 	    	    	   }
 	               // We have a new page to process 
-	    	    	 deltaPage = (MailFolderDeltaCollectionPage) ((MailFolderDeltaCollectionRequestBuilder) deltaPage.getNextPage()).buildRequest().get();
+	    	    	 deltaPage = deltaPage.getNextPage().buildRequest().get();
 	    	    	       i++;
 	    	    	           if (!(mailcurrentPage.size() > 0)) {
 	    	    	               break;
@@ -2511,7 +2504,7 @@ private List<String> crawlGraphContacts(int cloudId, String userId,String userNa
 							 }
 							 // delta responses mark removed messages with "@removed"
 							 boolean isDeleted = false;
-							 JsonElement jsonElement = (JsonElement) message.additionalDataManager().get("@removed");
+							 JsonElement jsonElement = message.additionalDataManager().get("@removed");
 							 if(jsonElement != null) {
 								 isDeleted = true;
 							 }
@@ -2530,8 +2523,8 @@ private List<String> crawlGraphContacts(int cloudId, String userId,String userNa
 					 int currentFiles = processMessageList(messageSet, deletedMessageSet, deviceUUID, userName, cloudId, oneDriveBackupPolicy, isFullBackup, batchId, folderMap, i, path,userFound.id, deviceDestCollection, eventHubId, isNewDevice);
 					 noOfFiles += currentFiles;
 					 
-					 if(iMessageDeltaCollectionPage != null && iMessageDeltaCollectionPage.getNextPage() != null && !StringUtils.isEmpty(((MessageDeltaCollectionRequestBuilder) iMessageDeltaCollectionPage.getNextPage()).getRequestUrl())) {
-						 msUtilDao.updateDeltaForPathAndUser(entry.getValue(), userName, ((MessageDeltaCollectionRequestBuilder) iMessageDeltaCollectionPage.getNextPage()).getRequestUrl());
+					 if(iMessageDeltaCollectionPage != null && iMessageDeltaCollectionPage.getNextPage() != null && !StringUtils.isEmpty(iMessageDeltaCollectionPage.getNextPage().getRequestUrl())) {
+						 msUtilDao.updateDeltaForPathAndUser(entry.getValue(), userName, iMessageDeltaCollectionPage.getNextPage().getRequestUrl());
 					 }
 					 
 			    	   			if(iMessageDeltaCollectionPage.getNextPage() == null) {
@@ -2539,8 +2532,8 @@ private List<String> crawlGraphContacts(int cloudId, String userId,String userNa
 			    	   				msUtilDao.updateDeltaForPathAndUser(entry.getValue(), userName, messDeltaLink);
 			    	   				break;
 			    	   			}
-			    	   			messDeltaLink = ((MessageDeltaCollectionRequestBuilder) iMessageDeltaCollectionPage.getNextPage()).getRequestUrl();
-			    	   			nextRequestUrl = ((MessageDeltaCollectionRequestBuilder) iMessageDeltaCollectionPage.getNextPage()).getRequestUrl();
+			    	   			messDeltaLink = iMessageDeltaCollectionPage.getNextPage().getRequestUrl();
+			    	   			nextRequestUrl = iMessageDeltaCollectionPage.getNextPage().getRequestUrl();
 			    	   			String deltaTokenval = getDeltaToken(nextRequestUrl);
 			    	   			logger.debug(folderProcessed + "/" + totalFolderCount + "....before calling next page ..." + noOfFiles + "..noofiles...." + deltaTokenval);
 			    	   			if(StringUtils.isEmpty(deltaTokenval)) {
@@ -2587,8 +2580,8 @@ private List<String> crawlGraphContacts(int cloudId, String userId,String userNa
 			    	   				
 			    	   				}
 			    	   			logger.debug("....end of calling next page ...");
-			    			if(iMessageDeltaCollectionPage.getNextPage() != null && !StringUtils.isEmpty(((MessageDeltaCollectionRequestBuilder) iMessageDeltaCollectionPage.getNextPage()).getRequestUrl())) {
-			    				nextRequestUrl = ((MessageDeltaCollectionRequestBuilder)  iMessageDeltaCollectionPage.getNextPage()).getRequestUrl();
+			    			if(iMessageDeltaCollectionPage.getNextPage() != null && !StringUtils.isEmpty(iMessageDeltaCollectionPage.getNextPage().getRequestUrl())) {
+			    				nextRequestUrl = iMessageDeltaCollectionPage.getNextPage().getRequestUrl();
 			    			}
 			    				if(!StringUtils.isEmpty(nextRequestUrl)) {
 			    					prevRequestUrl = nextRequestUrl;
@@ -3249,7 +3242,7 @@ private List<String> crawlGraphContacts(int cloudId, String userId,String userNa
 						   
 				}
 				while (deltaPage.getNextPage() != null) {
-					deltaPage = ((EventDeltaCollectionRequestBuilder) deltaPage.getNextPage()).buildRequest().get();
+					deltaPage = deltaPage.getNextPage().buildRequest().get();
 					for (Event event : deltaPage.getCurrentPage()) {
 						AdditionalDataManager additionalData = event.additionalDataManager();
 						boolean eventDeleted = false;
@@ -3316,12 +3309,12 @@ private List<String> crawlGraphContacts(int cloudId, String userId,String userNa
 
 					}
 				}
-				String nextDeltaLink =  deltaPage.getNextPage() != null ? ((EventDeltaCollectionRequestBuilder) deltaPage.getNextPage()).getRequestUrl() : "";
+				String nextDeltaLink =  deltaPage.getNextPage() != null ? deltaPage.getNextPage().getRequestUrl() : "";
 				deltaToken = deltaPage.deltaLink;
 				deltaToken = getDeltaToken(deltaToken);
 			    logger.debug(deltaToken + ".calendar...Next Delta Link: " + nextDeltaLink);
 				logger.debug("..calendar..getdeltatoken...."+deltaToken);
-				EventDeltaCollectionRequestBuilder nextPage = ((EventDeltaCollectionRequestBuilder) deltaPage.getNextPage());
+				EventDeltaCollectionRequestBuilder nextPage = deltaPage.getNextPage();
 				msUtilDao.updateDeltaForPathAndUser("calendar", userName, deltaToken);
 				if (nextPage == null || deltaToken == null) {
 					break;
@@ -3842,7 +3835,7 @@ private List<String> crawlGraphContacts(int cloudId, String userId,String userNa
 
 						}
 						boolean isDeleted = false;
-						JsonElement jsonElement = (JsonElement) message.additionalDataManager().get("@removed");
+						JsonElement jsonElement = message.additionalDataManager().get("@removed");
 						if (jsonElement != null) {
 							isDeleted = true;
 						} 
@@ -4949,7 +4942,7 @@ private List<String> crawlGraphContacts(int cloudId, String userId,String userNa
 				isFileTobeSkipped = false;
 			}
 		} else {
-			long fileSizeinBytes = (long) fileSize;
+			long fileSizeinBytes = fileSize;
 			float fileSizeinMb = (float) fileSizeinBytes / (1024 * 1024);
 			if (fileSizeinMb <= allowedSize) {
 				isFileTobeSkipped = false;
@@ -5250,7 +5243,7 @@ private List<String> crawlGraphContacts(int cloudId, String userId,String userNa
 				); 
 			MailFolderCollectionRequestBuilder mailFolders = users.mailFolders();
 			try {
-				((MailFolderDeltaCollectionRequest) mailFolders.delta().buildRequest()).get();
+				mailFolders.delta().buildRequest().get();
 			} catch (GraphServiceException graphEx) {
 				logger.error("...error-trying to get folders..... " + graphEx.getResponseCode());
 				if (graphEx.getResponseCode() == 404) {
@@ -6361,14 +6354,14 @@ private List<String> crawlGraphContacts(int cloudId, String userId,String userNa
 			totalFiles=totalFiles + noOfFiles;
 			logger.debug(noOfFiles+"...total files processedd...."+totalFiles);
 			deltaLink = deltaPage.deltaLink();
-			DriveItemDeltaCollectionRequestBuilder nextPage = (DriveItemDeltaCollectionRequestBuilder) deltaPage
+			DriveItemDeltaCollectionRequestBuilder nextPage = deltaPage
 					.getNextPage();
 			logger.debug("....before deltalink.... " + deltaLink);
 
 			if (deltaLink == null) {
 				logger.error("... delta link is null... " + nextPage.getRequestUrl());
 				String serviceRoot = " https://graph.microsoft.com";
-				deltaLink = ((DriveItemDeltaCollectionRequestBuilder) deltaPage.getNextPage()).getRequestUrl()
+				deltaLink = deltaPage.getNextPage().getRequestUrl()
 						.replaceFirst(serviceRoot, "");
 			}
 			logger.debug("....after deltalink.... " + deltaLink);
