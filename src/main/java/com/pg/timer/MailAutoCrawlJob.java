@@ -493,13 +493,12 @@ public class MailAutoCrawlJob extends QuartzJobBean implements Job{
 			String userName = device.getUserName();
 
 			String actionByUserName = "Schedule";
-			String acctionToUserName = userName;
 
 			logger.debug("... creating event hub....");
 			EventHub eventHub = new EventHub();
 			eventHub.setActionBy(actionByUserName);
 			eventHub.setActionStatus(PCHelperConstant.EVENTHUB_ACTION_STATUS.CREATED.toString());
-			eventHub.setActionToUserName(acctionToUserName);
+			eventHub.setActionToUserName(userName);
 			eventHub.setActionToDeviceUUID(deviceUUID);
 			eventHub.setOdStatus(EventHub.ODSTATUS.STARTED.toString());
 			String action = PCHelperConstant.EVENTHUB_ACTION.START_BACKUP.toString();

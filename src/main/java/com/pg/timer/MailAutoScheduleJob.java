@@ -112,7 +112,6 @@ public class MailAutoScheduleJob extends QuartzJobBean implements Job {
 		    threadSize = PCHelperConstant.getThreadLimit();
 		}
 
-		int threadSizeVal = 1;
 		executor = Executors.newFixedThreadPool(1);
 
 		CompletionService<String> pool = new ExecutorCompletionService<>(executor);

@@ -572,13 +572,12 @@ public class ODBAutoCrawlJob extends QuartzJobBean implements Job {
 			String deviceUUID = device.getDeviceUUID();
 			String userName = device.getUserName();
 			String actionByUserName = "Schedule";
-			String acctionToUserName = userName;
 			logger.debug("... creating event hub....");
 			EventHub eventHub = new EventHub();
 			eventHub.setActionBy(actionByUserName);
 			eventHub.setActionStatus(PCHelperConstant.EVENTHUB_ACTION_STATUS.CREATED
 					.toString());
-			eventHub.setActionToUserName(acctionToUserName);
+			eventHub.setActionToUserName(userName);
 			eventHub.setActionToDeviceUUID(deviceUUID);
 			eventHub.setOdStatus(EventHub.ODSTATUS.STARTED.toString());
 			String action = PCHelperConstant.EVENTHUB_ACTION.START_BACKUP

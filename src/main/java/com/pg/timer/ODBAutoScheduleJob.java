@@ -85,10 +85,9 @@ public class ODBAutoScheduleJob extends QuartzJobBean implements Job {
       if (policyTimerTask != null) {
         return;
       }
-      boolean isOneDriveForBusinessBackupEnabled = false;
       int cloudId=1;
           Cloud cloud = msService.getCloud(cloudId);
-          isOneDriveForBusinessBackupEnabled = isOneDriveForBusinessBackupEnabled(cloud);
+          boolean isOneDriveForBusinessBackupEnabled = isOneDriveForBusinessBackupEnabled(cloud);
           if(isOneDriveForBusinessBackupEnabled) {
             if (cloud != null) {
               logger.debug("......cloud val...." + cloud.getCloudName());
@@ -99,7 +98,6 @@ public class ODBAutoScheduleJob extends QuartzJobBean implements Job {
               Thread.sleep(20 * 60 * 1000);
               return;
             }
-            int threadSizeVal = 1;
             executor = Executors.newFixedThreadPool(1);
             CompletionService<String> pool = new ExecutorCompletionService<String>(executor);
             

@@ -95,8 +95,7 @@ public class SPAutoScheduleJob extends QuartzJobBean implements Job {
 			int cloudId = 1;
 			Cloud cloud = msService.getCloud(cloudId);
 
-			boolean isEnabled = false;
-			isEnabled = isSharePointBackupEnabled(cloud);
+			boolean isEnabled = isSharePointBackupEnabled(cloud);
 
 			if (isEnabled) {
 				

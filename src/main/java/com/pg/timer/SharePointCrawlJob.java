@@ -160,8 +160,8 @@ public class SharePointCrawlJob extends QuartzJobBean implements Job {
 		BackupBatch backupBatch = null;
 		try {
 			boolean isTomcatRunning = true;
-			if (MemoryStore.get("isJobRunning") != null) {
-				isTomcatRunning = (boolean) MemoryStore.get("isJobRunning");
+			if (MemoryStore.get(IS_JOB_RUNNING) != null) {
+				isTomcatRunning = (boolean) MemoryStore.get(IS_JOB_RUNNING);
 			}
 			logger.debug("........Is tomcat job running........." + isTomcatRunning);
 			if (!isTomcatRunning) {
@@ -338,13 +338,12 @@ public class SharePointCrawlJob extends QuartzJobBean implements Job {
 			String deviceUUID = device.getDeviceUUID();
 			String userName = device.getUserName();
 			String actionByUserName = "Schedule";
-			String acctionToUserName = userName;
 
 			logger.debug("... creating event hub....");
 			EventHub eventHub = new EventHub();
 			eventHub.setActionBy(actionByUserName);
 			eventHub.setActionStatus(PCHelperConstant.EVENTHUB_ACTION_STATUS.CREATED.toString());
-			eventHub.setActionToUserName(acctionToUserName);
+			eventHub.setActionToUserName(userName);
 			eventHub.setActionToDeviceUUID(deviceUUID);
 			eventHub.setOdStatus(EventHub.ODSTATUS.STARTED.toString());
 			String action = PCHelperConstant.EVENTHUB_ACTION.START_BACKUP.toString();
@@ -376,8 +375,7 @@ public class SharePointCrawlJob extends QuartzJobBean implements Job {
 	}
 
 	private synchronized BackupBatch getFileForProcessing(final Cloud cloud) {
-		BackupBatch backupBatch = null;
-		backupBatch = msService.getIncompleteBatch(cloud.getCloudId(), Device.TYPE.SHAREPOINT.name());
+		BackupBatch backupBatch = msService.getIncompleteBatch(cloud.getCloudId(), Device.TYPE.SHAREPOINT.name());
 		if (backupBatch == null) {
 			logger.debug("...no batch to process ...");
 		}

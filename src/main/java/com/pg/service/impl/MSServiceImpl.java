@@ -232,8 +232,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 
 	@Override
 	public Cloud getCloud(int cloudId) {
-		Cloud cloud = cloudDao.getAllClouds().stream().findFirst().orElse(null);
-		return cloud;
+		return cloudDao.getAllClouds().stream().findFirst().orElse(null);
 	}
 
 	@Override
@@ -743,10 +742,9 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 	
 	private Drive getDrive(GraphServiceClient<Request> graphClient, String userId) {
 
-		Drive drive = retryPolicyFactory.executeWithRetry(() -> graphClient.users(userId).drive()
+		return retryPolicyFactory.executeWithRetry(() -> graphClient.users(userId).drive()
 				.buildRequest()
 				.get());
-		return drive;
 	}
 
 	private String findFiles(String deviceUUID, String deltaToken, List<DriveItem> listItems, String userName,
@@ -1690,8 +1688,7 @@ private List<String> crawlGraphContacts(int cloudId, String userId,String userNa
 	            String newPath = parentPath + "/" + driveItem.name;
 	           
 	            logger.debug(parentPath + "..... folder to be added 1.... " + driveItem.name);
-	            BackUpImage backUpImage =null;
-	                 backUpImage = msUtilDao.getBackupImageFolder(cloudId,
+	            BackUpImage backUpImage = msUtilDao.getBackupImageFolder(cloudId,
 	                        parentPath, driveItem.name, deviceDestCollection, deviceUUID);
 	           
 	            if (backUpImage != null) {
@@ -2222,11 +2219,10 @@ private List<String> crawlGraphContacts(int cloudId, String userId,String userNa
 		
 		deltaToken = "";
 		if(cloud.getMailRecoverableItemsEnabled()==1) {
-			final String userPrincIdStr2 = userPrincId;
 			MailFolder mailFolder = retryPolicyFactory.executeWithRetry(() -> getGraphClient().users(userPrincId).mailFolders("recoverableitemsdeletions").buildRequest().get());
 			folderPathMap.put(mailFolder.id, "Recoverable Items");
 			
-			mailFolder = retryPolicyFactory.executeWithRetry(() -> getGraphClient().users(userPrincIdStr2).mailFolders("RecoverableItemsPurges").buildRequest().get());
+			mailFolder = retryPolicyFactory.executeWithRetry(() -> getGraphClient().users(userPrincId).mailFolders("RecoverableItemsPurges").buildRequest().get());
 			folderPathMap.put(mailFolder.id, "Purged Items");
 		}
 		
@@ -2272,7 +2268,6 @@ private List<String> crawlGraphContacts(int cloudId, String userId,String userNa
 		
 		boolean diffBlukrypt = false;
 		
-		 String userPrincIdStrVal = userFound.id;
 		if(!batch.isFullBackup()) {
 		}
 		
@@ -2284,7 +2279,7 @@ private List<String> crawlGraphContacts(int cloudId, String userId,String userNa
 		 for (Map.Entry<String, String> entry : folderPathMap.entrySet()) {
 			 folderProcessed++;
 			 String folderId = entry.getKey();
-			 MailFolder fol = retryPolicyFactory.executeWithRetry(() -> getGraphClient().users(userPrincIdStrVal).mailFolders().byId(folderId).buildRequest().get());
+			 MailFolder fol = retryPolicyFactory.executeWithRetry(() -> getGraphClient().users(userPrincId).mailFolders().byId(folderId).buildRequest().get());
 			 String parentPath = entry.getValue();
 			 String actualPath = parentPath;
 			 if(entry.getValue().contains("/")) {
@@ -2417,8 +2412,7 @@ private List<String> crawlGraphContacts(int cloudId, String userId,String userNa
 
 							 if(!StringUtils.isEmpty(subject)) {
 								 String[] subjectArr = subject.split(",");
-								 List<String> subjList = new ArrayList<>();
-								 subjList = Arrays.asList(subjectArr);
+								 List<String> subjList = Arrays.asList(subjectArr);
 								 if(!CollectionUtils.isEmpty(subjList)) {
 									 for (String subj : subjList) {
 										 if(!StringUtils.isEmpty(message.subject) && isContainExactWord(message.subject.toLowerCase(), subj.toLowerCase())) {
@@ -2734,10 +2728,9 @@ private List<String> crawlGraphContacts(int cloudId, String userId,String userNa
 		 return deltaToken;
 	}
 
-	private void handleDeletedMailsFirst(Map<String, String> folderPathMap, String userPrincIdStrVal,
+	private void handleDeletedMailsFirst(Map<String, String> folderPathMap, String userPrincId,
 			OfficeBackupPolicy oneDriveBackupPolicy, Cloud cloud, Device device, Map<String, String> deltaMap,
 			String batchId) {
-		String userPrincId = userPrincIdStrVal;
 		String userName = "";
 		String deviceUUID = device.getDeviceUUID();
 		userName = device.getUserName();
@@ -2751,7 +2744,7 @@ private List<String> crawlGraphContacts(int cloudId, String userId,String userNa
 			deletedfolderProcessed++;
 			String folderId = entry.getKey();
 
-			fol = retryPolicyFactory.executeWithRetry(() -> getGraphClient().users(userPrincIdStrVal).mailFolders().byId(folderId).buildRequest().get());
+			fol = retryPolicyFactory.executeWithRetry(() -> getGraphClient().users(userPrincId).mailFolders().byId(folderId).buildRequest().get());
 
 			String parentPath = entry.getValue();
 			String actualPath = parentPath;
@@ -2783,11 +2776,11 @@ private List<String> crawlGraphContacts(int cloudId, String userId,String userNa
 			try {
 				String messageDeltaFinal = messagesDelta;
 				if (StringUtils.isEmpty(messagesDelta)) {
-					iMessageDeltaCollectionPage = retryPolicyFactory.executeWithRetry(() -> getGraphClient().users(userPrincIdStrVal)
+					iMessageDeltaCollectionPage = retryPolicyFactory.executeWithRetry(() -> getGraphClient().users(userPrincId)
 							.mailFolders(folderId).messages().delta().buildRequest(requestOptionsPagination)
 							.select("id,from,toRecipients,body,subject").get());
 				} else {
-					iMessageDeltaCollectionPage = retryPolicyFactory.executeWithRetry(() -> getGraphClient().users(userPrincIdStrVal)
+					iMessageDeltaCollectionPage = retryPolicyFactory.executeWithRetry(() -> getGraphClient().users(userPrincId)
 							.mailFolders(folderId).messages().delta().buildRequest(requestOptionsPagination)
 							.deltaToken(messageDeltaFinal).select("id,from,toRecipients,body,subject").get());
 					logger.debug("... old delta... ..." + messagesDelta);
@@ -2894,8 +2887,7 @@ private List<String> crawlGraphContacts(int cloudId, String userId,String userNa
 							}
 							if (!StringUtils.isEmpty(subject)) {
 								String[] subjectArr = subject.split(",");
-								List<String> subjList = new ArrayList<String>();
-								subjList = Arrays.asList(subjectArr);
+								List<String> subjList = Arrays.asList(subjectArr);
 								if (!CollectionUtils.isEmpty(subjList)) {
 									for (String subj : subjList) {
 										if (!StringUtils.isEmpty(message.subject)
@@ -3126,11 +3118,9 @@ private List<String> crawlGraphContacts(int cloudId, String userId,String userNa
 	private int findEWSCalendar(String deviceUUID, String userName, int cloudId, boolean isFullBackup,
 			int noOfFiles, String batchId, com.microsoft.graph.models.User userFound,
 			String deviceDestCollection, String eventHubId) {
-		int noOfFilesCal = 0;
 		String graphUserId = userFound.id;
-		noOfFilesCal = crawlGraphCalendar(cloudId, graphUserId, userName, isFullBackup, noOfFiles, deviceUUID,
+		return crawlGraphCalendar(cloudId, graphUserId, userName, isFullBackup, noOfFiles, deviceUUID,
 				batchId, eventHubId, deviceDestCollection);
-		return noOfFilesCal;
 	}
 	
 	private int crawlGraphCalendar(int cloudId, String userId, String userName, boolean isFullBackup, int noOfFiles, String deviceUUID, String batchId, String eventHubId, String deviceDestCollection) {
@@ -3748,8 +3738,7 @@ private List<String> crawlGraphContacts(int cloudId, String userId,String userNa
 							}
 							if (!StringUtils.isEmpty(subject)) {
 								String[] subjectArr = subject.split(",");
-								List<String> subjList = new ArrayList<>();
-								subjList = Arrays.asList(subjectArr);
+								List<String> subjList = Arrays.asList(subjectArr);
 								if (!CollectionUtils.isEmpty(subjList)) {
 									for (String subj : subjList) {
 										
@@ -7102,7 +7091,6 @@ private List<String> crawlGraphContacts(int cloudId, String userId,String userNa
 
         try {
 
-            System.currentTimeMillis();
             ExecutorService es = Executors.newFixedThreadPool(2);
             AuthenticationContext context = new AuthenticationContext(
                     AUTHORITY + tenantId, false,
@@ -7517,8 +7505,7 @@ private List<String> crawlGraphContacts(int cloudId, String userId,String userNa
     return Long.parseLong(parts[0]);
   }
 
-  private String getNoOfFilesRemaining(String totalNoOfFilesFromBatch, String uploadedFilesBatchTemp) {
-    String uploadedFilesBatch = uploadedFilesBatchTemp;
+  private String getNoOfFilesRemaining(String totalNoOfFilesFromBatch, String uploadedFilesBatch) {
     Integer actualNoOfFiles;
     Integer noOfFilesBackedup;
     Integer noOfFilesRemaining = 0;
