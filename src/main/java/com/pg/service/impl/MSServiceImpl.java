@@ -1591,7 +1591,7 @@ private List<String> crawlGraphContacts(int cloudId, String userId,String userNa
 	                String parentPath = StringUtils.substringAfterLast(driveItem.parentReference.path, "root:");
 	                basePath = parentPath;
 	                String newPath = parentPath + "/" + driveItem.name;
-	                String folderPathVal = "Files" + newPath;
+	                String folderPathVal = BASE_FOLDER + newPath;
 	                folder++;
 	                folderMap.put(folderPathVal, driveItem.id);
 	            }
@@ -1681,9 +1681,9 @@ private List<String> crawlGraphContacts(int cloudId, String userId,String userNa
 	            // Only to display stats
 	            String parentPath = StringUtils.substringAfterLast(driveItem.parentReference.path, "root:");
 	            if (StringUtils.isEmpty(parentPath)) {
-	                parentPath = "Files";
+	                parentPath = BASE_FOLDER;
 	            } else {
-	                parentPath = "Files" + parentPath;
+	                parentPath = BASE_FOLDER + parentPath;
 	            }
 	            String newPath = parentPath + "/" + driveItem.name;
 	           
@@ -1817,7 +1817,7 @@ private List<String> crawlGraphContacts(int cloudId, String userId,String userNa
             boolean isPresent, String itemName, String versionId) {
         DriveFileInfo driveFileInfo = new DriveFileInfo();
         driveFileInfo.setDeviceUUID(deviceUUID);
-        String folderPath = "Files" + basePath;
+        String folderPath = BASE_FOLDER + basePath;
         driveFileInfo.setItemPath(folderPath);
         driveFileInfo.setItemName(itemName);
         driveFileInfo.setItemId(driveItem.id);
@@ -4239,7 +4239,7 @@ private List<String> crawlGraphContacts(int cloudId, String userId,String userNa
             } else {
                 DriveFileInfo driveFileInfo = new DriveFileInfo();
                 driveFileInfo.setDeviceUUID(deviceUUID);
-                String folderPath = "Files" + basePath;
+                String folderPath = BASE_FOLDER + basePath;
                 driveFileInfo.setItemPath(mailPath);
 
                 driveFileInfo.setItemId(msgId);
@@ -4383,7 +4383,7 @@ private List<String> crawlGraphContacts(int cloudId, String userId,String userNa
 
             DriveFileInfo driveFileInfo = new DriveFileInfo();
             driveFileInfo.setDeviceUUID(deviceUUID);
-            driveFileInfo.setItemPath("Files" + basePath);
+            driveFileInfo.setItemPath(BASE_FOLDER + basePath);
             driveFileInfo.setItemName(itemName);
             driveFileInfo.setItemId(driveItem.id);
             driveFileInfo.setFolder(isFolder);
@@ -4501,7 +4501,7 @@ private List<String> crawlGraphContacts(int cloudId, String userId,String userNa
 					if (StringUtils.isEmpty(parentPath)) {
 						parentPath = "Files/";
 					} else {
-						parentPath = "Files" + parentPath + "/";
+						parentPath = BASE_FOLDER + parentPath + "/";
 					}
 					String newPath = parentPath + folderItem.name;
 
@@ -5422,7 +5422,7 @@ private List<String> crawlGraphContacts(int cloudId, String userId,String userNa
 			};
 			logger.debug("requesting token.....");
 
-			Future<AuthenticationResult> future = context.acquireToken("https://outlook.office365.com",
+			Future<AuthenticationResult> future = context.acquireToken(RESOURCE,
 					new ClientCredential(ewsAppSetting.getClientId(), ewsAppSetting.getClientSecretKey()), callback);
 
 			result = future.get(30, TimeUnit.SECONDS);
@@ -5822,7 +5822,7 @@ private List<String> crawlGraphContacts(int cloudId, String userId,String userNa
 		logger.debug(" ...updateInterruptedStatusForPgOverLoadLimit... " + threadSize);
 		if (threadSize <= 0) {
 			msUtilDao.updateDeferedBatchStatusInOdServer(backupBatch.getId(), spPolicy.getPolicyName());
-			updateBatchAndOverview(cloudId, backupBatch.getId(), "INTERRUPTED", backupBatch.getDeviceUUID(),
+			updateBatchAndOverview(cloudId, backupBatch.getId(), INTERRUPTED_STATUS, backupBatch.getDeviceUUID(),
 					1996);
 			updateBatchAttempt(cloudId, batch, false, false, true, false);
 		}
@@ -5953,7 +5953,7 @@ private List<String> crawlGraphContacts(int cloudId, String userId,String userNa
 						logger.debug(backupBatch.getErrorCode() + "........overLoad........" + bkpAttempt);
 
 						if (bkpAttempt != null && (("SCANNING").equalsIgnoreCase(bkpAttempt.getStatus())
-								|| ("INTERRUPTED").equalsIgnoreCase(bkpAttempt.getStatus()))) {
+								|| INTERRUPTED_STATUS.equalsIgnoreCase(bkpAttempt.getStatus()))) {
 							logger.debug("....stats Type..." + bkpAttempt.getStatus());
 							bkpAttempt.setBatchEndTimestamp(System.currentTimeMillis());
 							BackupAttempt attempt = new BackupAttempt();
@@ -5962,7 +5962,7 @@ private List<String> crawlGraphContacts(int cloudId, String userId,String userNa
 							attempt.setId(null);
 							attempt.setBatchStartTimestamp(System.currentTimeMillis());
 							attempt.setErrorCode("1996");
-							attempt.setStatus("INTERRUPTED");
+							attempt.setStatus(INTERRUPTED_STATUS);
 							attempt.setBatchEndTimestamp(System.currentTimeMillis());
 							attempt.setNoOfFiles(0l);
 							attempt.setTotalNoOfFiles(0l);
@@ -6009,7 +6009,7 @@ private List<String> crawlGraphContacts(int cloudId, String userId,String userNa
 								}
 							}
 							bkpAttempt.setUploadedSize(bkpAttempt.getUploadedSize());
-							bkpAttempt.setStatus("INTERRUPTED");
+							bkpAttempt.setStatus(INTERRUPTED_STATUS);
 							bkpAttempt.setBatchEndTimestamp(System.currentTimeMillis());
 							bkpAttempt.setUploadedFiles(backupBatch.getUploadedFiles());
 							utilDao.saveBackupAttempt(cloudId, bkpAttempt);
@@ -6740,16 +6740,16 @@ private List<String> crawlGraphContacts(int cloudId, String userId,String userNa
             FindFoldersResults foundFolders = service.findFolders(parentFolderId, new FolderView(Integer.MAX_VALUE));
 
             for (Folder subFolder : foundFolders) {
-                String path = "In-Place Archive/" + parentPath + "/" + subFolder.getDisplayName();
+                String path = IN_PLACE_ARCHIVE + parentPath + "/" + subFolder.getDisplayName();
                 logger.debug("...before replacepath..." + path);
-                path = path.replaceAll("In-Place Archive/", "");
+                path = path.replaceAll(IN_PLACE_ARCHIVE, "");
                 for (int i = 0; i < 15; i++) {
                     if (path.startsWith("/")) {
                         path = path.replaceFirst("/", "");
                     }
                 }
                 logger.debug("...after replacepath..." + path);
-                path = "In-Place Archive/" + path;
+                path = IN_PLACE_ARCHIVE + path;
                 logger.debug(path + ".....folder...." + subFolder.getDisplayName());
                 archivelistFolderItems.add(subFolder);
                 folderPathMap.put(subFolder.getId().getUniqueId(), path);
@@ -6809,7 +6809,7 @@ private List<String> crawlGraphContacts(int cloudId, String userId,String userNa
                     inputIdsList.add(folder.getId().getUniqueId());
                     archivelistFolderItems.add(folder);
                     folderPathMap.put(folder.getId().getUniqueId(),
-                            "In-Place Archive/" + folder.getDisplayName());
+                            IN_PLACE_ARCHIVE + folder.getDisplayName());
                     findAllSubFolders(service, folder.getId(), folder.getDisplayName(),
                             archivelistFolderItems, folderPathMap);
                 }
@@ -7072,7 +7072,7 @@ private List<String> crawlGraphContacts(int cloudId, String userId,String userNa
             }
 
             for (Map.Entry<String, String> entry : folderPathMap.entrySet()) {
-                String path = "In-Place Archive" + "/" + entry.getKey();
+                String path = IN_PLACE_ARCHIVE + entry.getKey();
 
                 folderPathMapLatest.put(path, entry.getValue());
                 inplaceFolderPaths.add(path);
@@ -7109,7 +7109,7 @@ private List<String> crawlGraphContacts(int cloudId, String userId,String userNa
             logger.debug(tenantId + ".... requesting token ...." + clientId);
 
             // acquire the token with client credential
-            Future<AuthenticationResult> future = context.acquireToken("https://outlook.office365.com",
+            Future<AuthenticationResult> future = context.acquireToken(RESOURCE,
                     new ClientCredential(clientId, secret), callback);
 
             // wait for getting the token
@@ -7679,7 +7679,7 @@ private List<String> crawlGraphContacts(int cloudId, String userId,String userNa
     if (deviceBackupOverView != null) {
       logger.debug(userName + "....user backupallaowed..." + deviceBackupOverView.getLastBkpStatus() + "..."
           + deviceBackupOverView.getReason());
-      if ("INTERRUPTED".equals(deviceBackupOverView.getLastBkpStatus())
+      if (INTERRUPTED_STATUS.equals(deviceBackupOverView.getLastBkpStatus())
           && ("1996").equals(deviceBackupOverView.getReason())) {
         logger.error(".....overload limit reached and deferred so wait..");
         return true;
