@@ -35,8 +35,8 @@ public class GraphService {
         return graphClient.users();
     }
 
-    public DriveRequestBuilder drives(String deviceId) {
-        return graphClient.drives(deviceId);
+    public DriveRequestBuilder drives(String driveId) {
+        return graphClient.drives(driveId);
     }
 
     public SiteRequestBuilder sites(String siteId) {

@@ -22,60 +22,60 @@ import org.bson.types.ObjectId;
 public interface MSService {
     Cloud getCloud(int cloudId);
 
-    List<OfficeBackupPolicy> getAllOfficeBackupPolicies(int cloudId, String EMail);
+    List<OfficeBackupPolicy> getAllOfficeBackupPolicies(int cloudId, String policyType);
 
-    List<User> getAllUsersForOfficeBackupPolicy(int cloudId, String userName, String policyName);
+    List<User> getAllUsersForOfficeBackupPolicy(int cloudId, String policyName, String productType);
 
-    void processDeltaChangesForUserDrive(User user, Cloud cloud, OfficeBackupPolicy settingsPolicy, OfficeBackupPolicy driverBackupPolicy, boolean fullSync, String deviceID, long batchId);
+    void processDeltaChangesForUserDrive(User user, Cloud cloud, OfficeBackupPolicy oneDriveBackupPolicy, OfficeBackupPolicy oldBackupPolicy, boolean isPolicyModified, String eventHubId, long batchStartTime);
 
     List<EventHub> getStartBackupEventHubList(int cloudId);
 
-    List<EventHub> getStartBackupEventHubList(int cloudId, String deviceUUID);
+    List<EventHub> getStartBackupEventHubList(int cloudId, String deviceType);
 
-    void deleteActionBasedOnBackupBatchStatus(int cloudId, String batchStatus, String tenant);
+    void deleteActionBasedOnBackupBatchStatus(int cloudId, String deviceUUID, String action);
 
     Device getODDeviceForUserName(int cloudId, String userName);
 
     List<EventHub> getEventHubForDeviceUUID(int cloudId, String deviceUUID);
 
-    OfficeBackupPolicy getOfficeBackupPolicyForUserName(int cloudId, String tenant, String EMail);
+    OfficeBackupPolicy getOfficeBackupPolicyForUserName(int cloudId, String userName, String policyType);
 
     void updateEventHubOdStatus(int cloudId, ObjectId objectId);
 
-    boolean isPrevBkpPaused(String deviceUUID, String tenant);
+    boolean isPrevBkpPaused(String deviceUUID, String policyName);
 
-    void updatePauseBkp(String deviceUUID, String tenant);
+    void updatePauseBkp(String deviceUUID, String policyName);
 
-    User getUserInfo(int cloudId, String user);
+    User getUserInfo(int cloudId, String userName);
 
-    long getThreadSize(int cloudId, String user);
+    long getThreadSize(int cloudId, String cloudName);
 
     void saveOfficeBackupPolicy(int cloudId, OfficeBackupPolicy officeBackupPolicy);
 
     OfficeBackupPolicy getOfficeBackupPolicyFromLocal(int cloudId, String policyName);
 
-    List<ODBBackupBatch> getCurrentBatch(String deviceUUID, String tenant, String user);
+    List<ODBBackupBatch> getCurrentBatch(String policyName, String userName, String deviceUUID);
 
-    void processDeltaChangesForUserMail(User user, Cloud cloud, OfficeBackupPolicy settingsPolicy, boolean fullSync,
-                                        boolean fullRefresh, String deviceId, long batchId, Device device);
+    void processDeltaChangesForUserMail(User user, Cloud cloud, OfficeBackupPolicy officeBackupPolicy, boolean isPolicyModified,
+                                        boolean isFullBackup, String eventHubId, long batchStartTime, Device device);
 
     ObjectId saveEventHubAction(int cloudId, EventHub eventHub);
 
     void saveStatisticToDatabase(int cloudId, AuditHistory auditHistory);
 
-    List<UserDefinedFolders> getAllUserDefinedInclusionFolders(int cloudId, String tenant, String deviceUUID);
+    List<UserDefinedFolders> getAllUserDefinedInclusionFolders(int cloudId, String deviceUUID, String userName);
 
-    List<UserDefinedFolders> getAllUserDefinedExclusionFolders(int cloudId, String tenant, String deviceUUID);
+    List<UserDefinedFolders> getAllUserDefinedExclusionFolders(int cloudId, String deviceUUID, String userName);
 
     Device getMailDeviceForUserName(int cloudId, String userName);
 
-    RestoreEvents getRestoreEventsByUUID(int cloudId, String uuid);
+    RestoreEvents getRestoreEventsByUUID(int cloudId, String deviceUUID);
 
-    boolean isPrevBkpDeferred(String deviceUUID, String tenant);
+    boolean isPrevBkpDeferred(String deviceUUID, String policyName);
 
-    void updateDeferredBkp(String deviceUUID, String tenant);
+    void updateDeferredBkp(String deviceUUID, String policyName);
 
-    DeviceBackupOverView getDeviceBackupOverViewForDevice(int cloudId, String tenant);
+    DeviceBackupOverView getDeviceBackupOverViewForDevice(int cloudId, String deviceUUID);
 
     List<EventHub> getStartBackupEventHubListForBlukrypt(int cloudId);
 
@@ -85,24 +85,24 @@ public interface MSService {
 
     Device getSharePointDeviceForUserName(int cloudId, String username);
 
-    void processDeltaChangesForSite(User user, int cloudId, OfficeBackupPolicy settingsPolicy, boolean fullSync,
-                                    boolean fullRefresh, String deviceId, long batchId, String sitId);
+    void processDeltaChangesForSite(User user, int cloudId, OfficeBackupPolicy spPolicy, boolean isPolicyModified,
+                                    boolean isFullBkp, String eventHubId, long batchStartTime, String siteId);
 
     List<User> getAllSitesForOfficeBackupPolicy(int cloudId, String policyName);
 
-    void updateOverViewStatus(int cloudId, String uuid, int instanceId);
+    void updateOverViewStatus(int cloudId, String deviceUUID, int errorCode);
 
     List<User> getAllUsers(int cloudId);
 
-    List<DeviceBackupOverView> getAllOfficeOverViews(int cloudId, String uuid);
+    List<DeviceBackupOverView> getAllOfficeOverViews(int cloudId, String userName);
 
-    BackupBatch getLastBackupOnly(int cloudId, String tenant, String uuid);
+    BackupBatch getLastBackupOnly(int cloudId, String userName, String deviceUUID);
 
-    UserPolicy getUserPolicy(String userName, String policyName);
+    UserPolicy getUserPolicy(String userName, String policyType);
 
     void saveUserPolicy(UserPolicy userPolicy);
 
-    void deleteUserPolicy(String userName, String policyName);
+    void deleteUserPolicy(String userName, String policyType);
 
     void saveUserBeforeBackup(UsersWOBackup usersWOBackup);
 
@@ -110,30 +110,30 @@ public interface MSService {
 
     CloudPropertyElement getCloudPropertyElement(int cloudId);
 
-    String saveBatchDetails(int cloudId, ODBBackupBatch odbBackupBatch, String uuid, long batchId);
+    String saveBatchDetails(int cloudId, ODBBackupBatch backupBatch, String policyName, long batchStartTime);
 
-    void createQueuedBatch(Cloud cloud, OfficeBackupPolicy officeBackupPolicy, long startdate, User user,
-                           boolean isFullSync, Device device);
+    void createQueuedBatch(Cloud cloud, OfficeBackupPolicy officeBackupPolicy, long batchStartTime, User user,
+                           boolean isFullBackup, Device device);
 
     Device getOutlookDeviceForUserName(int cloudId, String userName);
 
     boolean isFullBkpStarted(Cloud cloud, Device device, String userName);
 
-    boolean isBkpStopped(int cloudId, String eventHubId);
+    boolean isBkpStopped(int cloudId, String batchId);
 
 
-    List<OfficeBackupPolicy> getAllOfficeBackupPoliciesForBluKrypt(int cloudId, String eventHubId);
+    List<OfficeBackupPolicy> getAllOfficeBackupPoliciesForBluKrypt(int cloudId, String policyType);
 
 
-    boolean isBkpAllowed(int cloudId, Device device, String userName, String eventHubId);
+    boolean isBkpAllowed(int cloudId, Device device, String userName, String policyName);
 
-    List<EventHub> getFailedStartEventHubList(int cloudId, String instanceId);
+    List<EventHub> getFailedStartEventHubList(int cloudId, String deviceType);
 
-    List<BackupBatch> getAllIncompleteBatch(int cloudId, String deviceUUID);
+    List<BackupBatch> getAllIncompleteBatch(int cloudId, String deviceType);
 
-    void updateAllIncompleteBatchQueueStatus(int cloudId, String uuid);
+    void updateAllIncompleteBatchQueueStatus(int cloudId, String deviceType);
 
-    BackupBatch getIncompleteBatch(int cloudId, String uuid);
+    BackupBatch getIncompleteBatch(int cloudId, String deviceType);
 
-    long getNextScheduledMinute(OfficeBackupPolicy  mailPolicy);
+    long getNextScheduledMinute(OfficeBackupPolicy officeBackupPolicy);
 }

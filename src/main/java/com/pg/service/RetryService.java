@@ -15,11 +15,11 @@ public interface RetryService<T> {
 
     RetryPolicy<T> valueOf(RetryPolicyTable retryPolicyTable);
 
-    List<OdbIdLookup> getOdbIdsForLookup(int cloudId, String odbIdLookup);
+    List<OdbIdLookup> getOdbIdsForLookup(int cloudId, String userName);
 
-    String getuserNameFromOdbFolderName(int cloudId, String userName);
+    String getuserNameFromOdbFolderName(int cloudId, String folderName);
 
-    void saveOdbIdsForLookup(int cloudId, OdbIdLookup retryPolicyTable);
+    void saveOdbIdsForLookup(int cloudId, OdbIdLookup odbIdLookup);
 
-    T executeWithRetry(CheckedSupplier<T> supplier, RetryPolicy<T> retryPolicyTable);
+    T executeWithRetry(CheckedSupplier<T> supplier, RetryPolicy<T> retryPolicy);
 }

@@ -111,8 +111,8 @@ public class RetryServiceImpl<T> implements RetryService<T> {
     }
 
     @Override
-    public String getuserNameFromOdbFolderName(int cloudId, String fodlerName) {
-        return retryPolicyDao.getuserNameForOdbFoldernName(cloudId, fodlerName);
+    public String getuserNameFromOdbFolderName(int cloudId, String folderName) {
+        return retryPolicyDao.getuserNameForOdbFoldernName(cloudId, folderName);
     }
 
     @Override
