@@ -473,7 +473,7 @@ public class MailAutoCrawlJob extends QuartzJobBean implements Job{
 		return fullBkpStarted;
 	}
 
-	public static int[] toIntArray1(String input) {
+	public static int[] toIntArray(String input) {
 		String beforeSplit = input.replaceAll("\\[|\\]|\\s", "");
 		String[] split = beforeSplit.split("\\,");
 

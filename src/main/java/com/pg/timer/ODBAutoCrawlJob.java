@@ -263,7 +263,7 @@ public class ODBAutoCrawlJob extends QuartzJobBean implements Job {
 	}
 
 	private boolean isOneDriveForBusinessBackupEnabled(Cloud cloud) {
-		boolean isExpiredFileDeleteEnabled = false;
+		boolean isOneDriveForBusinessBackupEnabled = false;
 		List<CloudCustomisableDetails> list = cloud
 				.getCloudCustomisableDetails();
 		list.removeAll(Collections.singleton(null));
@@ -273,13 +273,13 @@ public class ODBAutoCrawlJob extends QuartzJobBean implements Job {
 						&& !StringUtils.isEmpty(cloudPluginDetails.getName())) {
 					if ("OneDrive Backup Enabled"
 							.equalsIgnoreCase(cloudPluginDetails.getName())) {
-						isExpiredFileDeleteEnabled = true;
+						isOneDriveForBusinessBackupEnabled = true;
 						break;
 					}
 				}
 			}
 		}
-		return isExpiredFileDeleteEnabled;
+		return isOneDriveForBusinessBackupEnabled;
 	}
 
 	private void uploadUserFiles(Cloud cloud, User user, long batchStartTime) {
@@ -550,13 +550,13 @@ public class ODBAutoCrawlJob extends QuartzJobBean implements Job {
 		}
 	}
 
-	private static String getDateInFormat(Long deviceCreatedDate) {
+	private static String getDateInFormat(Long timestamp) {
 		String dateStringFormat = "";
-		if (deviceCreatedDate != null && deviceCreatedDate != 0) {
+		if (timestamp != null && timestamp != 0) {
 			try {
 				SimpleDateFormat df2 = new SimpleDateFormat(
 						"dd-MMM-yyyy HH:mm:ss");
-				Date dateD = new Date(deviceCreatedDate);
+				Date dateD = new Date(timestamp);
 				dateStringFormat = df2.format(dateD);
 			} catch (Exception ex) {
 			}

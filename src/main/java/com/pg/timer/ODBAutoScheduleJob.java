@@ -133,20 +133,20 @@ public class ODBAutoScheduleJob extends QuartzJobBean implements Job {
   }
   
   private boolean isOneDriveForBusinessBackupEnabled(Cloud cl) {
-    boolean isExpiredFileDeleteEnabled = false;
+    boolean isOneDriveForBusinessBackupEnabled = false;
     List<CloudCustomisableDetails> list = cl.getCloudCustomisableDetails();
     list.removeAll(Collections.singleton(null));
     if (!CollectionUtils.isEmpty(list)) {
       for (CloudCustomisableDetails cloudPluginDetails : list) {
         if (cloudPluginDetails != null) {
           if (!StringUtils.isEmpty(cloudPluginDetails.getName()) && "OneDrive Backup Enabled".equalsIgnoreCase(cloudPluginDetails.getName())) {
-            isExpiredFileDeleteEnabled = true;
+            isOneDriveForBusinessBackupEnabled = true;
             break;
           }
         }
       }
     }
-    return isExpiredFileDeleteEnabled;
+    return isOneDriveForBusinessBackupEnabled;
   }
 
 

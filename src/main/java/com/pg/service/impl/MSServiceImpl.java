@@ -319,9 +319,9 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 						.executeWithRetry(() -> getGraphClient().users()
 								.buildRequest(requestOptions).top(1).get());
 				String userId = "";
-				for (com.microsoft.graph.models.User userObj1 : iUserCollectionPage.getCurrentPage()) {
-					logger.debug(userObj1.userPrincipalName + "... vals..." + userObj1.givenName);
-					userId = userObj1.id;
+				for (com.microsoft.graph.models.User graphUser : iUserCollectionPage.getCurrentPage()) {
+					logger.debug(graphUser.userPrincipalName + "... vals..." + graphUser.givenName);
+					userId = graphUser.id;
 				}
 
 				logger.debug(userId + ".. get drive1 for user given name.... " + emailId);
@@ -697,9 +697,9 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 	// Returns the items of newDriveItems whose id does not occur in prevDriveItems.
 	private static List<DriveItem> getDiffItems(List<DriveItem> newDriveItems, List<DriveItem> prevDriveItems) {
 
-		Predicate<DriveItem> somePre = newItem -> prevDriveItems.stream()
+		Predicate<DriveItem> notInPrevItems = newItem -> prevDriveItems.stream()
 				.noneMatch(prevItem -> newItem.id.compareTo(prevItem.id) == 0);
-		List<DriveItem> newItemsToBeAdded = newDriveItems.stream().parallel().filter(somePre)
+		List<DriveItem> newItemsToBeAdded = newDriveItems.stream().parallel().filter(notInPrevItems)
 				.collect(Collectors.toList());
 
 		logger.debug("..itemnewlogic.. " + newItemsToBeAdded.size());
@@ -1387,15 +1387,15 @@ private List<String> crawlGraphContacts(int cloudId, String userId,String userNa
 
 	            if (taskLists != null && !taskLists.isEmpty()) { // Check if there are task lists
 	                
-	            	for(TodoTaskList firstTaskList : taskLists) {
-	            		logger.debug("Task List: " + firstTaskList.displayName);
+	            	for(TodoTaskList todoTaskList : taskLists) {
+	            		logger.debug("Task List: " + todoTaskList.displayName);
 	                  	 deltaToken = "";
 	                  	if(!isFullBackup) {
-	                  		deltaToken = msUtilDao.getDeltaLinkForPathAndUserTasks("tasks", userName, firstTaskList.id);
+	                  		deltaToken = msUtilDao.getDeltaLinkForPathAndUserTasks("tasks", userName, todoTaskList.id);
 	                  	}
 	                      
 	                      List<Option> requestOptions = new ArrayList<>();
-	                      logger.debug("Task Lis1t: " + firstTaskList.displayName);
+	                      logger.debug("Task Lis1t: " + todoTaskList.displayName);
 	                      
 	                      TodoTaskDeltaCollectionPage deltaPage = null;
 	                      List<TodoTask> tasksList = new ArrayList<TodoTask>();
@@ -1408,7 +1408,7 @@ private List<String> crawlGraphContacts(int cloudId, String userId,String userNa
 	                                    deltaPage = getGraphClient()
 	                                  		  .users(userId)
 	                                            .todo()
-	                                            .lists(firstTaskList.id)
+	                                            .lists(todoTaskList.id)
 	                                            .tasks()
 	                                            .delta()
 	                                            .buildRequest(requestOptions)
@@ -1420,7 +1420,7 @@ private List<String> crawlGraphContacts(int cloudId, String userId,String userNa
 	                        	  deltaPage = getGraphClient()
 	                                    .users(userId)
 	                                    .todo()
-	                                    .lists(firstTaskList.id)
+	                                    .lists(todoTaskList.id)
 	                                    .tasks()
 	                                    .delta()
 	                                    .buildRequest(requestOptions)
@@ -1428,10 +1428,10 @@ private List<String> crawlGraphContacts(int cloudId, String userId,String userNa
 	                                    .get();
 	                    	  }
 	                      
-	                      logger.debug("Task List2: " + firstTaskList.displayName);
+	                      logger.debug("Task List2: " + todoTaskList.displayName);
 
 	                      for (TodoTask task : deltaPage.getCurrentPage()) {  
-	                    	  logger.debug(firstTaskList.displayName+".....status....."+task.additionalDataManager());
+	                    	  logger.debug(todoTaskList.displayName+".....status....."+task.additionalDataManager());
 		                     	 
 	                    	 AdditionalDataManager  additionalData = task.additionalDataManager();
 	                    	    boolean isDeleted = false;
@@ -1509,7 +1509,7 @@ private List<String> crawlGraphContacts(int cloudId, String userId,String userNa
 	                   	    logger.debug("....getdeltatoken...."+deltaToken);
 	              	    
 	              	    TodoTaskDeltaCollectionRequestBuilder  nextPage=  deltaPage.getNextPage() ;
-	              	  msUtilDao.updateDeltaForPathAndUserTasks("tasks", firstTaskList.id, userName, deltaToken);
+	              	  msUtilDao.updateDeltaForPathAndUserTasks("tasks", todoTaskList.id, userName, deltaToken);
 							if (nextPage != null && deltaToken != null) {
 								isNextPageExists = true;
 							} else {
@@ -1535,7 +1535,7 @@ private List<String> crawlGraphContacts(int cloudId, String userId,String userNa
 	                         return date2.compareTo(date1); // Sort in descending order
 	                     });
 	                     for (TodoTask task : tasksList) {
-	                         list.add(firstTaskList.id + "-##-" + task.id);
+	                         list.add(todoTaskList.id + "-##-" + task.id);
 	                     }
 
 	            	}
@@ -1551,14 +1551,14 @@ private List<String> crawlGraphContacts(int cloudId, String userId,String userNa
 	    return list;
 	}
 
-	private static String getDeltaToken(String url1) {
-		if(StringUtils.isEmpty(url1)) {
-			return url1;
+	private static String getDeltaToken(String deltaLink) {
+		if(StringUtils.isEmpty(deltaLink)) {
+			return deltaLink;
 		}
-        url1 = url1.substring(url1.lastIndexOf('=') + 1);
-        url1 = url1.replace("'", "");
-        url1 = url1.replace(")", "");
-        return url1;
+        deltaLink = deltaLink.substring(deltaLink.lastIndexOf('=') + 1);
+        deltaLink = deltaLink.replace("'", "");
+        deltaLink = deltaLink.replace(")", "");
+        return deltaLink;
     }
 
  private int handleItemsForOd(List<DriveItem> currentPage, String deviceUUID, String userName, int cloudId,
@@ -1953,12 +1953,12 @@ private List<String> crawlGraphContacts(int cloudId, String userId,String userNa
   private void removeDeletedFolderFiles(int cloudId, String userName, String deviceUUID,
       Map<String, String> folderPathMap, String deviceDestCollection, String userPrincId,
       Map<String, String> inplaceFolderPathMap) {
-    Set<String> delFolderMap = getDeletedFolderList(userName, folderPathMap);
-    logger.debug("..folder delete size..." + delFolderMap.size());
+    Set<String> deletedFolders = getDeletedFolderList(userName, folderPathMap);
+    logger.debug("..folder delete size..." + deletedFolders.size());
     Map<String, String> deleteFolderPathMap = new HashMap<>();
-    Set<String> finalDelFolderMap = new HashSet<>();
+    Set<String> foldersToDelete = new HashSet<>();
 
-    for (String deleteFolder : delFolderMap) {
+    for (String deleteFolder : deletedFolders) {
       if ("Deletions".equalsIgnoreCase(deleteFolder)) {
         continue;
       }
@@ -1978,7 +1978,7 @@ private List<String> crawlGraphContacts(int cloudId, String userId,String userNa
           logger.debug(deleteFolder + "..is folder deleted..." + isDeleted);
           if (isDeleted) {
             deleteFolderPathMap.put(key, deleteFolder);
-            finalDelFolderMap.add(deleteFolder);
+            foldersToDelete.add(deleteFolder);
           }
         }
 
@@ -1991,20 +1991,20 @@ private List<String> crawlGraphContacts(int cloudId, String userId,String userNa
           if (!list.contains(deleteFolder)) {
             logger.debug(deleteFolder + "..is folder deleted key null...");
             deleteFolderPathMap.put(key, deleteFolder);
-            finalDelFolderMap.add(deleteFolder);
+            foldersToDelete.add(deleteFolder);
           }
         } else {
           logger.debug(deleteFolder + "..is folder deleted key null...");
           deleteFolderPathMap.put(key, deleteFolder);
-          finalDelFolderMap.add(deleteFolder);
+          foldersToDelete.add(deleteFolder);
         }
       }
     }
 
 
 
-    if (!CollectionUtils.isEmpty(finalDelFolderMap)) {
-      for (String newPathVal : finalDelFolderMap) {
+    if (!CollectionUtils.isEmpty(foldersToDelete)) {
+      for (String newPathVal : foldersToDelete) {
         if (StringUtils.isEmpty(newPathVal)) {
           continue;
         }
@@ -2687,7 +2687,7 @@ private List<String> crawlGraphContacts(int cloudId, String userId,String userNa
 			
 			if(!diffBlukrypt && oneDriveBackupPolicy.isCalendarEnabled()) {
 				logger.debug("...start of calendars....");
-				noOfFiles = this.findEWSCalendar(deviceUUID, userName, cloudId, isFullBackup, noOfFiles, batchId, userFound, deviceDestCollection, eventHubId);
+				noOfFiles = this.findCalendar(deviceUUID, userName, cloudId, isFullBackup, noOfFiles, batchId, userFound, deviceDestCollection, eventHubId);
 				logger.debug("...end of calendars....");
 			}
 			} catch (Exception e) {
@@ -3115,7 +3115,7 @@ private List<String> crawlGraphContacts(int cloudId, String userId,String userNa
 		}
 	}
 	
-	private int findEWSCalendar(String deviceUUID, String userName, int cloudId, boolean isFullBackup,
+	private int findCalendar(String deviceUUID, String userName, int cloudId, boolean isFullBackup,
 			int noOfFiles, String batchId, com.microsoft.graph.models.User userFound,
 			String deviceDestCollection, String eventHubId) {
 		String graphUserId = userFound.id;
@@ -3960,7 +3960,7 @@ private List<String> crawlGraphContacts(int cloudId, String userId,String userNa
 
 		if (oneDriveBackupPolicy.isCalendarEnabled()) {
             logger.debug("...start of calendars....");
-			noOfFiles = findEWSCalendar(deviceUUID, userName, cloudId, isFullBackup, noOfFiles, batchId, userFound, deviceDestCollection, eventHubId);
+			noOfFiles = findCalendar(deviceUUID, userName, cloudId, isFullBackup, noOfFiles, batchId, userFound, deviceDestCollection, eventHubId);
 			logger.debug("...end of calendars....");
 		}
 
@@ -4011,20 +4011,20 @@ private List<String> crawlGraphContacts(int cloudId, String userId,String userNa
     
    
     private Set<String> getDeletedFolderList(String userName, Map<String, String> folderPathMap) {
-        Set<String> delFolderMap = new HashSet<>();
+        Set<String> deletedFolders = new HashSet<>();
         List<DeltaPath> list = msUtilDao.getAllDeltaLinkUser(userName);
-        Set<String> newFolderMap = new HashSet<>();
+        Set<String> currentFolders = new HashSet<>();
         for (Map.Entry<String, String> entry : folderPathMap.entrySet()) {
-            newFolderMap.add(entry.getKey());
+            currentFolders.add(entry.getKey());
         }
         if (!CollectionUtils.isEmpty(list)) {
             for (DeltaPath deltaPath : list) {
-                if (!newFolderMap.contains(deltaPath.getPath())) {
-                    delFolderMap.add(deltaPath.getPath());
+                if (!currentFolders.contains(deltaPath.getPath())) {
+                    deletedFolders.add(deltaPath.getPath());
                 }
             }
         }
-        return delFolderMap;
+        return deletedFolders;
     }
   
    
@@ -4060,13 +4060,13 @@ private List<String> crawlGraphContacts(int cloudId, String userId,String userNa
         List<String> tasksList = crawlGraphTasks(cloudId, userFound.id, userName, isFullBackup,deviceDestCollection,deviceUUID);
         List<String> existingIds = new ArrayList<>();
         Set<String> existingIdsSet = new HashSet<>();
-        for (String contact : tasksList) {
-            logger.debug("... task details1 ... " + contact);
+        for (String task : tasksList) {
+            logger.debug("... task details1 ... " + task);
             DriveFileInfo driveFileInfo = new DriveFileInfo();
             driveFileInfo.setDeviceUUID(deviceUUID);
             driveFileInfo.setBackupBatchId(batchId);
             driveFileInfo.setItemPath("Tasks");
-            driveFileInfo.setItemId(contact);
+            driveFileInfo.setItemId(task);
             driveFileInfo.setUserName(userName);
             driveFileInfo.setTasks(true);
             driveFileInfo.setOperation("FILE");
@@ -4493,7 +4493,7 @@ private List<String> crawlGraphContacts(int cloudId, String userId,String userNa
 						folderItem.id, deviceDestCollection);
 				logger.debug(folderItem.name + ".... folder idbaa ss .... " + folderItem.id + "....." + backUpImageold);
 				if (backUpImageold != null) {
-					String newPathVal = backUpImageold.getDevicePath() + "/" + backUpImageold.getFileName();
+					String backedUpPath = backUpImageold.getDevicePath() + "/" + backUpImageold.getFileName();
 					logger.debug(".... bkp image latest.... " + backUpImageold.getFileName() + "..."
 							+ backUpImageold.getDevicePath());
 					String parentPath = StringUtils.substringAfterLast(folderItem.parentReference.path, "root:");
@@ -4505,8 +4505,8 @@ private List<String> crawlGraphContacts(int cloudId, String userId,String userNa
 					}
 					String newPath = parentPath + folderItem.name;
 
-					boolean isPathChanged = !newPathVal.equals(newPath);
-					logger.debug(isPathChanged + "...." + newPathVal + ".... isPathChanged..." + newPath + "....."
+					boolean isPathChanged = !backedUpPath.equals(newPath);
+					logger.debug(isPathChanged + "...." + backedUpPath + ".... isPathChanged..." + newPath + "....."
 							+ folderItem.name);
 					if (isPathChanged) {// it may RENAME, MOVE
 										// no need for DELETE as DELTA state also notified that folder is
@@ -4589,7 +4589,7 @@ private List<String> crawlGraphContacts(int cloudId, String userId,String userNa
 						logger.debug("...files after subfolder..." + folderItem.name + "...." + listItems.size());
 
 						// mark all backupimages and under folder preset to FALSE.
-						msUtilDao.deleteAllFilesUnderFolder(cloudId, newPathVal, deviceUUID, deviceDestCollection);
+						msUtilDao.deleteAllFilesUnderFolder(cloudId, backedUpPath, deviceUUID, deviceDestCollection);
 							
 					} else {
 						logger.debug("... no children foor path");
@@ -5360,7 +5360,7 @@ private List<String> crawlGraphContacts(int cloudId, String userId,String userNa
 	
 	
 
-	public MailFolderRequestBuilder getMailFolders(int cloudId, final String userName, String folderName) {
+	public MailFolderRequestBuilder getMailFolders(int cloudId, final String userName, String folderId) {
 
 		// query user based on mail address
 		com.microsoft.graph.models.User userFound = null;
@@ -5394,7 +5394,7 @@ private List<String> crawlGraphContacts(int cloudId, String userId,String userNa
 				.executeWithRetry(() -> getGraphClient().users(userPrincId));
 
 		MailFolderCollectionRequestBuilder mailFolders = users.mailFolders();
-		return mailFolders.byId(folderName);
+		return mailFolders.byId(folderId);
 
 	}
 
@@ -5520,18 +5520,18 @@ private List<String> crawlGraphContacts(int cloudId, String userId,String userNa
 		return null;
 	}
 
-	private DriveRequestBuilder getDrive(int cloudId, String deviceUUID) {
+	private DriveRequestBuilder getDrive(int cloudId, String driveId) {
 		DriveRequestBuilder drives = null;
 		try {
 			
 			drives = retryPolicyFactory
-					.executeWithRetry(() -> getGraphClient().drives(deviceUUID));
+					.executeWithRetry(() -> getGraphClient().drives(driveId));
 		} catch (GraphServiceException ee) {
-			logger.error(ee.getMessage() + "... error in getting drives ...." + deviceUUID + "...error code..."
+			logger.error(ee.getMessage() + "... error in getting drives ...." + driveId + "...error code..."
 					+ ee.getResponseCode());
 
 		} catch (Error ee) {
-			logger.error(ee.getMessage() + "... error in getting drives ...." + deviceUUID);
+			logger.error(ee.getMessage() + "... error in getting drives ...." + driveId);
 
 		}
 
@@ -5816,12 +5816,12 @@ private List<String> crawlGraphContacts(int cloudId, String userId,String userNa
 	}
 
 	// marks the batch interrupted when no PG overload capacity is left
-	private void updateInterruptedStatusForPgOverLoadLimit(int cloudId, OfficeBackupPolicy spPolicy,
+	private void updateInterruptedStatusForPgOverLoadLimit(int cloudId, OfficeBackupPolicy policy,
 			ODBBackupBatch backupBatch, BackupBatch batch) {
-		long threadSize = PCHelperConstant.getPGOverloadLimit();
-		logger.debug(" ...updateInterruptedStatusForPgOverLoadLimit... " + threadSize);
-		if (threadSize <= 0) {
-			msUtilDao.updateDeferedBatchStatusInOdServer(backupBatch.getId(), spPolicy.getPolicyName());
+		long pgOverloadLimit = PCHelperConstant.getPGOverloadLimit();
+		logger.debug(" ...updateInterruptedStatusForPgOverLoadLimit... " + pgOverloadLimit);
+		if (pgOverloadLimit <= 0) {
+			msUtilDao.updateDeferedBatchStatusInOdServer(backupBatch.getId(), policy.getPolicyName());
 			updateBatchAndOverview(cloudId, backupBatch.getId(), INTERRUPTED_STATUS, backupBatch.getDeviceUUID(),
 					1996);
 			updateBatchAttempt(cloudId, batch, false, false, true, false);
@@ -6500,7 +6500,7 @@ private List<String> crawlGraphContacts(int cloudId, String userId,String userNa
                                 .buildRequest(Arrays.asList(new QueryOption[] {
                                         new QueryOption("$top", maxVersions) }))
                                 .get();
-                        ListItemVersionCollectionPage listItemVersionCollectionPage1 = getGraphClient().sites(siteId)
+                        ListItemVersionCollectionPage listItemVersionCollectionPage = getGraphClient().sites(siteId)
                                 .lists(listId).drive().items(driveItem.id).listItem().versions()
                                 .buildRequest(Arrays.asList(new QueryOption[] {
                                         new QueryOption("$top", maxVersions) }))
@@ -6816,11 +6816,11 @@ private List<String> crawlGraphContacts(int cloudId, String userId,String userNa
             }
 
             logger.debug("......inplace after ... " + archivelistFolderItems.size());
-            int ijj = 0;
+            int allowedFolderCount = 0;
             Set<String> idSet = new HashSet<String>();
             for (Folder folder : archivelistFolderItems) {
                 String folPath = folderPathMap.get(folder.getId().getUniqueId());
-                logger.debug("...iteratingfoldpathlatest..." + ijj + "..." + folPath);
+                logger.debug("...iteratingfoldpathlatest..." + allowedFolderCount + "..." + folPath);
                 String parentPath = folPath;
 
                 String actualPath = parentPath;
@@ -6837,7 +6837,7 @@ private List<String> crawlGraphContacts(int cloudId, String userId,String userNa
                     continue;
                 }
 
-                ijj++;
+                allowedFolderCount++;
                 idSet.add(folder.getId().getUniqueId());
             }
 
@@ -7579,9 +7579,9 @@ private List<String> crawlGraphContacts(int cloudId, String userId,String userNa
     backupOverViewDao.saveDeviceBackupOverView(cloudId, backupOverView);
     deviceDao.updateDevice(cloudId, device);
   }
-  private String getDateInFormat(Long deviceCreatedDate) {
+  private String getDateInFormat(Long timestamp) {
     SimpleDateFormat df2 = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss");
-    Date dateD = new Date(deviceCreatedDate.longValue());
+    Date dateD = new Date(timestamp.longValue());
     return df2.format(dateD);
   }
 
@@ -7782,13 +7782,13 @@ private List<String> crawlGraphContacts(int cloudId, String userId,String userNa
     List<ScheduleTO> list = new ArrayList<>();
     if (!CollectionUtils.isEmpty(schedulesList)) {
       for (Schedule schedule : schedulesList) {
-        ScheduleTO tempFile = new ScheduleTO();
-        tempFile.setScheduleName(schedule.getScheduleName());
-        tempFile.setStartTime(schedule.getTime());
-        tempFile.setDayArray(schedule.getDayArray());
-        tempFile.setBackupType(schedule.getBackupType());
-        tempFile.setContainerName("");
-        list.add(tempFile);
+        ScheduleTO scheduleTO = new ScheduleTO();
+        scheduleTO.setScheduleName(schedule.getScheduleName());
+        scheduleTO.setStartTime(schedule.getTime());
+        scheduleTO.setDayArray(schedule.getDayArray());
+        scheduleTO.setBackupType(schedule.getBackupType());
+        scheduleTO.setContainerName("");
+        list.add(scheduleTO);
       }
     }
 
