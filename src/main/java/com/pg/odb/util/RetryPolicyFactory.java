@@ -24,7 +24,7 @@ public class RetryPolicyFactory {
         EXPONENTIAL
     }
 
-    private RetryPolicy<Object> failSafePolicy;
+    private volatile RetryPolicy<Object> failSafePolicy;
 
     public RetryPolicy<Object> getFailSafePolicy() {
 
@@ -38,7 +38,8 @@ public class RetryPolicyFactory {
             policy.setMaxRetries(5);
         }
 
-        failSafePolicy = new RetryPolicy<>();
+        // built whole before it is published, as executeWithRetry on other threads reads the field
+        RetryPolicy<Object> failSafePolicy = new RetryPolicy<>();
         switch (policy.getBackoffType()) {
             case "NONE":
                 break;
@@ -74,6 +75,7 @@ public class RetryPolicyFactory {
 
         logger.debug("$$PVN.....policyType:" + policy.getPolicyName());
 
+        this.failSafePolicy = failSafePolicy;
         return failSafePolicy;
     }
 

@@ -3,6 +3,9 @@ package com.pg.odb.util;
 import static org.junit.Assert.assertEquals;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
@@ -86,5 +89,46 @@ public class RetryPolicyFactoryTest {
 		calls.set(0);
 		assertEquals("429", factory.executeWithRetry(() -> calls.incrementAndGet() < 4 ? "429" : "ok"));
 		assertEquals(3, calls.get());
+	}
+
+	@Test
+	public void anotherThreadNeverRetriesWithAPolicyStillBeingBuilt() throws Exception {
+		CountDownLatch building = new CountDownLatch(1);
+		CountDownLatch used = new CountDownLatch(1);
+		AtomicBoolean first = new AtomicBoolean(true);
+		RetryPolicyFactory shared = new RetryPolicyFactory();
+		shared.setRetryPolicyDao(new RetryPolicyDao() {
+			@Override
+			public RetryPolicyTable getRetryPolicy(int cloudId, String operation) {
+				// the first build stops after its delay, before its limits and handlers
+				RetryPolicyTable policy = new RetryPolicyTable() {
+					@Override
+					public int getMaxDurationInSecs() {
+						if (first.getAndSet(false)) {
+							building.countDown();
+							try {
+								used.await(10, TimeUnit.SECONDS);
+							} catch (InterruptedException e) {
+								Thread.currentThread().interrupt();
+							}
+						}
+						return 0;
+					}
+				};
+				policy.setBackoffType("NONE");
+				policy.setMaxRetries(5);
+				return policy;
+			}
+		});
+		Thread builder = new Thread(shared::getFailSafePolicy);
+		builder.start();
+		building.await();
+		AtomicInteger calls = new AtomicInteger();
+		try {
+			assertEquals("ok", shared.executeWithRetry(() -> calls.incrementAndGet() < 3 ? "429" : "ok"));
+		} finally {
+			used.countDown();
+			builder.join();
+		}
 	}
 }
