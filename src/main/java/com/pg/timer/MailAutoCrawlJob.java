@@ -442,6 +442,10 @@ public class MailAutoCrawlJob extends QuartzJobBean implements Job{
 			if (!alreadyBkpStarted) {
 				boolean isFullBkp = isFullBkpStarted(cloud, device, userName);
 				ObjectId eventHubId = updateEventHub(cloud, device);
+				if (eventHubId == null) {
+					// the failed save is logged; without its event hub the backup cannot start
+					return;
+				}
 				msService.processDeltaChangesForUserMail(user, cloud, oneDriveBackupPolicy, isPolicyModified, isFullBkp, eventHubId.toString(),batchStartTime, device);
 				
 				msService.updateEventHubOdStatus(cloud.getCloudId(), eventHubId);

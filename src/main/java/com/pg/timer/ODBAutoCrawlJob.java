@@ -534,6 +534,10 @@ public class ODBAutoCrawlJob extends QuartzJobBean implements Job {
 					+ getDateInFormat(batchStartTime));
 			if (!alreadyBkpStarted) {
 				ObjectId eventHubId = this.updateEventHub(cloud, device);
+				if (eventHubId == null) {
+					// the failed save is logged; without its event hub the backup cannot start
+					return;
+				}
 				msService.processDeltaChangesForUserDrive(user, cloud,
 						oneDriveBackupPolicy, oneDriveBackupPolicyFromLocal,
 						isPolicyModified, eventHubId.toString(), batchStartTime);

@@ -316,6 +316,10 @@ public class SharePointCrawlJob extends QuartzJobBean implements Job {
 			if (!alreadyBkpStarted) {
 				boolean isFullBkp = isFullBkpStarted(cloudId, device, userName);
 				ObjectId eventHubId = updateEventHub(cloudId, device);
+				if (eventHubId == null) {
+					// the failed save is logged; without its event hub the backup cannot start
+					return;
+				}
 
 				msService.processDeltaChangesForSite(user, cloudId, spPolicy, isPolicyModified, isFullBkp, eventHubId.toString(), batchStartTime, user.getSiteId());
 				msService.updateEventHubOdStatus(cloudId, eventHubId);
